@@ -1,0 +1,35 @@
+package com.mivorio.dev781143.app1043837;
+
+final class Audio602605$18
+    implements Runnable
+{
+    final Audio602605 owner;
+    final AudioItem item;
+        
+    Audio602605$18(Audio602605 audio602605, AudioItem audioitem)
+    {
+        owner = audio602605;
+        item = audioitem;
+    }
+
+    /**
+     * Shows dialog 2 with only title and description. All other fields are blanked so no earlier
+     * track's values remain.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.clearLoadingState();
+        owner.resetTrackInfoState();
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.refreshTrackInfoView();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

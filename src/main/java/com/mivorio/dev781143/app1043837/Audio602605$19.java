@@ -1,0 +1,22 @@
+package com.mivorio.dev781143.app1043837;
+
+import android.widget.Toast;
+
+final class Audio602605$19
+    implements Runnable
+{
+    final Audio602605 owner;
+        
+    Audio602605$19(Audio602605 audio602605)
+    {
+        owner = audio602605;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

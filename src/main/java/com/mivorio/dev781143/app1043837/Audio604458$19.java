@@ -1,0 +1,22 @@
+package com.mivorio.dev781143.app1043837;
+
+import android.widget.Toast;
+
+final class Audio604458$19
+    implements Runnable
+{
+    final Audio604458 owner;
+        
+    Audio604458$19(Audio604458 audio604458)
+    {
+        owner = audio604458;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,3964 @@
+package com.mivorio.dev781143.app1043837;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+// Implementation of the Audio activity
+public class Audio604458 extends MivorioActivity
+										implements
+											View.OnClickListener,
+											AudioListAdapter.OnTrackClickListener,
+											AudioListAdapter.OnTrackContextMenuListener
+{
+	private static final String					PLAYLIST_FILENAME = "Audio604458_playlist.json";
+	private static final String 				SETTINGS_NAME = "com.mivorio.dev781143.app1043837.AudioActivity";
+	private static final String 				CACHE_FILENAME = "audio_cache.dat";
+
+	private static boolean						enabled = true;
+	private static MivorioActivity.ParentChecker	parentChecker = new MivorioActivity.ParentChecker();
+
+	// Activity-specific data
+	private Playlist							playlist;
+	/**
+	 * -1 means no autoplay track has been requested.
+	 */
+	private int									autoPlayTrack = -1;
+	private boolean								autoPlayPending;
+	private boolean								playlistExpandable;
+	private boolean								needRefresh;
+	int											accentColor = -1;
+	private int									toolbarColor;
+
+	private CacheSyncTask						cacheSyncTask;
+
+	private String								statusText;
+
+	// Textview resource for the track title
+	private TextView							trackTitleView;
+
+	// Textview resource for the current time
+	private TextView							currentTimeView;
+
+	// Textview resource for the total track time
+	private TextView							totalTimeView;
+
+	// Buttons for play and pause
+	private ImageButton							playButton;
+	private ImageButton							pauseButton;
+
+	// Progress bar
+	private SeekBar 							seekBar;
+
+	// References to the player service
+	private AudioService						playerService;
+	private AudioCacheService					audioCacheService;
+
+	// List-related references
+	protected RecyclerView						recyclerView;
+	protected LinearLayoutManager 				layoutManager;
+
+	// Offline caching resources
+	private boolean								cacheBound;
+	private CacheSession						pendingServiceInfo;
+
+	// Player service receiver
+	private AudioServiceReceiver 				audioServiceReceiver;
+
+	// Ringtone set service receiver
+	private SetRingtoneReceiver					ringtoneReceiver;
+
+	// Playlist manager service receiver
+	private PlaylistManagerReceiver				playlistManagerReceiver;
+
+	private LocalBroadcastManager				localBroadcastManager;
+
+	// Track info dialog
+	boolean										showingTrackInfo;
+	private View								trackInfoView;
+	String										trackInfoTitle;
+	String										trackInfoAlbum;
+	String										trackInfoArtist;
+	String										trackInfoYear;
+	String										trackInfoShoutcast;
+	String										trackInfoDescription;
+	int											trackInfoScrollY;
+	AudioItem									pendingTrackItem;
+	TrackInfoTask								trackInfoTask;
+	volatile String 							lastBadHtml;
+	/**
+	 * -1 means no sound setting is waiting for a permission result.
+	 */
+	private int									pendingRequestCode = -1;
+	private int									pendingPermissionType = -1;
+
+	// Mode we are in
+	private PlayerType							streamMode = PlayerType.STREAM;
+
+	// Retained instance stuff
+	private boolean								retainedInstance;
+
+	// Options menu
+	private MenuItem							refreshMenuItem;
+	private boolean								progressWhenReady;
+
+	private Toast								toast = null;
+
+	// Text/icon tint colors
+	private int									normalTintColor = 0xdfffffff;
+	/**
+	 * Both tints are replaced by theme colors in applyThemeColors.
+	 */
+	private int									activeTintColor = 0xdfffffff;
+
+	// Whether the media player service is bound
+	private boolean								serviceBound = false;
+
+	/**
+	 * Set when a bind starts and cleared in onStop, so each start cycle binds only once.
+	 */
+	private boolean								bindRequested = false;
+
+	// Options menu items
+	private boolean								ringtoneMenuEnabled = true;
+	private boolean								notificationMenuEnabled = true;
+	private boolean								alarmMenuEnabled = true;
+	private boolean								shareMenuEnabled = true;
+	private boolean								shareActionEnabled = true;
+
+	private boolean								blinkVisible = false;
+
+	private final Handler						handler = new Handler();
+
+	// Current display rotation
+	private int									displayRotation = -1;
+
+	/**
+	 * Bound in onStart and in playTrackAt. On connect, the service instance comes from the binder,
+	 * which may yield null, so later steps check playerService.
+	 */
+	private ServiceConnection playerConnection = new ServiceConnection()
+	{
+		@Override
+		public final void onServiceConnected(ComponentName name, IBinder service)
+		{
+			ServiceBinder serviceBinder = (ServiceBinder)service;
+			Audio604458.this.playerService = (AudioService)serviceBinder.serviceRef.get();
+			Audio604458.this.serviceBound = true;
+
+			// Set up the UI properly
+			updatePlayerUi();
+			
+			// A service that is already paused on this playlist starts the time blinking right
+			// away.
+			if ((Audio604458.this.playerService != null) && Audio604458.this.isPlayingCurrentPlaylist())
+			{
+				if (Audio604458.this.playerService.getState() == AudioService.State.Paused)
+				{
+					if (Audio604458.this.blinker != null)
+					{
+						Audio604458.this.blinker.start();
+					}
+				}
+			}
+			
+			if ((Audio604458.this.playlist != null) && (Audio604458.this.playerService != null))
+			{
+				// Compare the playlist (if present) with the last one held by the service
+				Playlist playlist = Audio604458.this.playerService.getPlaylist();
+				// A service playlist that is present and non-empty wins when it matches, so the
+				// list reflects the service's current index and state. A non-matching one is left
+				// alone so another playlist keeps playing.
+				if ((playlist != null) && (playlist.size() != 0))
+				{
+					if (Audio604458.this.playlist.matches(playlist))
+					{
+						// Adopt the service's own instance, so both sides share one cursor from
+						// here on.
+						Audio604458.this.playlist = playlist;
+						Audio604458.this.playerService.errorCount = 0;
+						Audio604458.this.playerService.setAutoResume(false);
+	
+						AudioListAdapter adapter = (AudioListAdapter)Audio604458.this.recyclerView.getAdapter();
+						if (adapter != null)
+						{
+							adapter.setPlaylist(playlist);
+						}
+					}
+				}
+				else
+				{
+			    	// Set the playlist reference in the service
+			    	Audio604458.this.playerService.setPlaylist(Audio604458.this.playlist);
+					Audio604458.this.playerService.errorCount = 0;
+					Audio604458.this.playerService.setAutoResume(false);
+				}
+
+				// Either autoplay the specified track or the start of this playlist as requested
+				if (Audio604458.this.autoPlayTrack >= 0)
+				{
+					playTrackAt(Audio604458.this.autoPlayTrack);
+					Audio604458.this.autoPlayTrack = -1;
+					Audio604458.this.autoPlayPending = false;
+				}
+				else if (Audio604458.this.autoPlayPending)
+				{
+					// Start at track 1
+					playTrackAt(0);
+					Audio604458.this.autoPlayPending = false;
+				}
+			}
+
+			updateModeIndicators();
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName name)
+		{
+			// Only the flag is cleared. playerService keeps its last reference until onDestroy.
+			Audio604458.this.serviceBound = false;
+		}
+	};
+
+	private ServiceConnection cacheConnection = new ServiceConnection()
+	{
+		@Override
+		public final void onServiceConnected(ComponentName name, IBinder service)
+		{
+			ServiceBinder serviceBinder = (ServiceBinder)service;
+			// The cache file is selected before the load is requested, so the load reads that
+			// file.
+			Audio604458.this.audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+			Audio604458.this.cacheBound = true;
+			
+        	Audio604458.this.audioCacheService.selectFile(CACHE_FILENAME);
+        	Audio604458.this.audioCacheService.requestLoad("Audio604458_cache.dat");
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName name)
+		{
+			Audio604458.this.cacheBound = false;
+			// Any pending cache session is dropped along with the connection.
+			Audio604458.this.pendingServiceInfo = null;
+		}
+	};
+
+	// Blinks the current time while paused
+	private Blinker blinker = new Blinker(new Runnable()
+	{
+		@Override
+		public final void run()
+		{
+			if (Audio604458.this.currentTimeView != null)
+			{
+				if (Audio604458.this.blinkVisible)
+				{
+					Audio604458.this.currentTimeView.setVisibility(View.VISIBLE);
+				}
+				else
+				{
+					Audio604458.this.currentTimeView.setVisibility(View.INVISIBLE);
+				}
+				Audio604458.this.blinkVisible = !Audio604458.this.blinkVisible;
+			}
+		}
+	});
+
+	// Handle seek bar updates
+	private Runnable progressUpdater = new Runnable()
+	{
+		@Override
+		public final void run()
+		{
+			if (Audio604458.this.playerService != null)
+			{
+				if (Audio604458.this.seekBar != null)
+				{
+					int curTime = Audio604458.this.playerService.getPosition();
+					// A position of -1 means none is known, and the time shows "0:00".
+					if (curTime != -1)
+					{
+						Audio604458.this.seekBar.setProgress(curTime);
+						
+						String curTimeText = TimeFormatter.format(curTime);
+						setCurrentTimeText(curTimeText);
+					}
+					else
+					{
+						Audio604458.this.seekBar.setProgress(curTime);
+
+						setCurrentTimeText("0:00");
+					}
+					if (Audio604458.this.playerService.isPlaying())
+					{
+						Audio604458.this.seekBar.postDelayed(Audio604458.this.progressUpdater, 1000);
+					}
+				}
+			}
+		}
+	};
+
+	/**
+	 * The seek bar is looked up again on each call because onStop clears it.
+	 */
+	private void updatePlayerUi()
+	{
+		this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+		if (this.seekBar != null)
+		{
+			if ((this.playerService != null) && isPlayingCurrentPlaylist())
+			{
+				// This is our playlist and we are in charge
+				seekBar.setEnabled(true);
+
+				if (this.playerService.isPrepared())
+				{
+					int max = this.playerService.getDuration();
+					this.seekBar.setMax(max);
+
+					// The service's text replaces the title only when none is set or it shows the
+					// no-track string, so error text set by broadcasts stays visible.
+					if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
+					{
+						setTrackTitle(this.playerService.getNowPlayingText());
+					}
+
+					int curTime = this.playerService.getPosition();
+					String curTimeText = "0:00";
+					if (curTime != -1)
+					{
+						this.seekBar.setProgress(curTime);
+						curTimeText = TimeFormatter.format(curTime);
+					}
+					else
+					{
+						this.seekBar.setProgress(0);
+					}
+					setCurrentTimeText(curTimeText);
+					
+					int iTotalTime = this.playerService.getDuration();
+					String totalTime = iTotalTime != -1 ? TimeFormatter.format(iTotalTime) : "0:00";
+					this.setTotalTimeText(totalTime);
+
+					if (this.playerService.isPlaying())
+					{
+						this.seekBar.postDelayed(this.progressUpdater, 1000);
+					}
+				}
+				else
+				{
+					this.seekBar.setProgress(0);
+				}
+
+				this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+				{
+	                @Override
+	                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+	                {
+	                	// Only user drags move playback, and only while this playlist is loaded in
+	                	// the service. Otherwise just the time label follows the thumb.
+	                	if (fromUser)
+	                	{
+	                		if (Audio604458.this.playerService != null)
+	                		{
+		                		if (Audio604458.this.isPlayingCurrentPlaylist())
+		                		{
+		                			Audio604458.this.playerService.seekTo(progress);
+		                		}
+		                		
+		                		String curTimeText = TimeFormatter.format(progress);
+		                		setCurrentTimeText(curTimeText);
+	                		}
+	                	}
+	                }
+
+	                @Override
+	                public void onStartTrackingTouch(SeekBar seekBar)
+	                {
+	                }
+
+	                @Override
+	                public void onStopTrackingTouch(SeekBar seekBar)
+	                {
+	                }
+	            });
+
+				updatePlayPauseButtons(this.playerService.isPlaying());
+			}
+			else
+			{
+				this.seekBar.setEnabled(false);
+				this.seekBar.setProgress(0);
+
+				updatePlayPauseButtons(false);
+				
+				setCurrentTimeText("0:00");
+				setTotalTimeText("0:00");
+				setTrackTitle(getString(R.string.no_track));
+
+				stopBlinking();
+
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Exactly one of play and pause is visible. Pause shows only while playing this activity's
+	 * playlist.
+	 */
+	private void updatePlayPauseButtons(boolean forPlaying)
+	{
+		boolean showPause = forPlaying && isPlayingCurrentPlaylist();
+
+		if (this.playButton == null)
+		{
+			this.playButton = (ImageButton)findViewById(R.id.play);
+		}
+		if (this.playButton != null)
+		{
+			if (showPause)
+			{
+				this.playButton.setVisibility(View.GONE);
+			}
+			else
+			{
+				this.playButton.setVisibility(View.VISIBLE);
+			}
+		}
+		
+		if (this.pauseButton == null)
+		{
+			this.pauseButton = (ImageButton)findViewById(R.id.pause);
+		}
+		if (this.pauseButton != null)
+		{
+			if (showPause)
+			{
+				this.pauseButton.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				this.pauseButton.setVisibility(View.GONE);
+			}
+		}
+	}
+	
+	/**
+	 * The view is looked up lazily and skipped if missing, so this is safe before the controls are
+	 * inflated.
+	 */
+	private void setCurrentTimeText(String time)
+	{
+		if (this.currentTimeView == null)
+		{
+			this.currentTimeView = (TextView)findViewById(R.id.time_current);
+		}
+		if (this.currentTimeView != null)
+		{
+			this.currentTimeView.setText(time);
+		}
+	}
+	
+	private void setTotalTimeText(String time)
+	{
+		if (this.totalTimeView == null)
+		{
+			this.totalTimeView = (TextView)findViewById(R.id.time_total);
+		}
+		if (this.totalTimeView != null)
+		{
+			this.totalTimeView.setText(time);
+		}
+	}
+
+	private void setTrackTitle(String title)
+	{
+		// statusText is kept even without a view, so it can be saved and restored.
+		this.statusText = title;
+		
+		if (this.trackTitleView == null)
+		{
+			this.trackTitleView = (TextView)findViewById(R.id.track_title);
+		}
+		if (this.trackTitleView != null)
+		{
+			this.trackTitleView.setText(title);
+		}
+	}
+
+	/**
+	 * The view is forced visible, since the blinker may stop during its hidden phase.
+	 */
+	private void stopBlinking()
+	{
+		if ((this.blinker != null) && (this.currentTimeView != null))
+		{
+			this.blinker.stop();
+			this.currentTimeView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	private void updateModeIndicators()
+	{
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		if (v != null)
+		{
+			int vid = v.getId();
+
+			if (vid == R.id.play)
+			{
+				if (this.playerService != null)
+				{
+					// Play always hands this playlist to the service, replacing whatever was
+					// loaded, and starts from the playlist's current index, or 0 without a
+					// playlist.
+					this.playerService.setPlaylist(this.playlist);
+					this.playerService.errorCount = 0;
+					// attempt to play the track
+					Intent intent = new Intent(this.playerService.getPlayAction(),
+											null,
+											this,
+											this.playerService.getClass());
+					int trackIndex = (this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.mivorio.dev781143.app1043837.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.mivorio.dev781143.app1043837.extra.PLAYER_TYPE", 0);
+					this.startService(intent);
+
+					getEventName();
+					getActivityTitleForAnalytics();
+				}
+			}
+			else if (vid == R.id.pause)
+			{
+				if (this.playerService != null)
+				{
+					Intent intent = new Intent(this.playerService.getPauseAction(),
+											null,
+											this,
+											this.playerService.getClass());
+					this.startService(intent);
+				}
+			}
+			else if (vid == R.id.stop)
+			{
+				if (this.playerService != null)
+				{
+					Intent intent = new Intent(this.playerService.getStopAction(),
+											null,
+											this,
+											this.playerService.getClass());
+					this.startService(intent);
+				}
+			}
+			else if (vid == R.id.prev)
+			{
+				// When another playlist is active, prev and next move only this list's cursor, and
+				// nothing plays.
+				if (isPlayingCurrentPlaylist())
+				{
+					Intent intent = new Intent(this.playerService.getPreviousAction(),
+											null,
+											this,
+											this.playerService.getClass());
+					this.startService(intent);
+				}
+				else
+				{
+					if (this.playlist != null)
+					{
+						this.playlist.movePrevious();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null)
+						{
+							adapter.notifyDataSetChanged();
+						}
+					}
+					else
+					{
+						Toast.makeText(Audio604458.this,
+										R.string.error_no_playlist,
+										Toast.LENGTH_LONG).show();
+					}
+				}
+	    	}
+			else if (vid == R.id.next)
+			{
+				if (isPlayingCurrentPlaylist())
+				{
+					Intent intent = new Intent(this.playerService.getNextAction(),
+											null,
+											this,
+											this.playerService.getClass());
+					this.startService(intent);
+				}
+				else
+				{
+					if (this.playlist != null)
+					{
+						this.playlist.moveNext(Playlist.AdvanceType.MANUAL);
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null)
+						{
+							adapter.notifyDataSetChanged();
+						}
+					}
+					else
+					{
+						Toast.makeText(Audio604458.this,
+										R.string.error_no_playlist,
+										Toast.LENGTH_LONG).show();
+					}
+				}
+	    	}
+			else if (vid == R.id.indicator_shuffle)
+			{
+				// Shuffle toggles between its two modes. Repeat cycles OFF, ONE_TRACK, ALL_TRACKS,
+				// then back to OFF.
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+				{
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				}
+				else
+				{
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				}
+			}
+			else if (vid == R.id.indicator_repeat)
+			{
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				switch (repeatMode)
+				{
+					case OFF:
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+						break;
+					case ONE_TRACK:
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+						break;
+					case ALL_TRACKS:
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+						break;
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void onTrackClick(int index)
+	{
+		// Negative indexes are ignored.
+		if (index < 0)
+		{
+			// No track selected
+			return;
+		}
+
+		playTrackAt(index);
+
+		getEventName();
+		getActivityTitleForAnalytics();
+	}
+
+	@Override
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+	{
+		if ((this.playlist != null) && this.playlist.isValidIndex(index))
+		{
+			AudioItem ai = this.playlist.getItem(index);
+			if (ai != null)
+			{
+				menu.setHeaderTitle(ai.title);
+				// The info entry is added only when the item exists, so its title can serve as the
+				// header.
+				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+			}
+			else
+			{
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			// The ringtone entry is offered only on devices with telephony.
+			if (this.ringtoneMenuEnabled && hasPhoneService())
+			{
+				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+			}
+			if (this.notificationMenuEnabled)
+			{
+				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+			}
+			if (this.alarmMenuEnabled)
+			{
+				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+			}
+			if (this.shareMenuEnabled)
+			{
+				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+		}
+	}
+
+	/**
+	 * True only when both sides exist and this playlist matches the one held by the service.
+	 */
+	private boolean isPlayingCurrentPlaylist()
+	{
+		return (this.playerService != null) &&
+					(this.playlist != null) &&
+					this.playlist.matches(this.playerService.getPlaylist());
+	}
+
+	/**
+	 * The cursor moves even if nothing plays. Playback needs an adapter item at the index and a
+	 * service instance.
+	 */
+	private void playTrackAt(int index)
+	{
+		if (this.playlist != null)
+		{
+			this.playlist.setCurrentIndex(index);
+		}
+
+		AudioItem selectedAudio = null;
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		if (adapter != null)
+		{
+			selectedAudio = (AudioItem)adapter.getItem(index);
+		}
+
+		if (selectedAudio != null)
+		{
+			// Attempt to play the track
+			if (this.playerService != null)
+			{
+				// Update the service playlist
+				this.playerService.setPlaylist(this.playlist);
+				this.playerService.errorCount = 0;
+				this.playerService.setAutoResume(false);
+
+				// Start the player service
+				Intent intent = new Intent(this.playerService.getPlayAction(),
+												null,
+												this,
+												this.playerService.getClass());
+				intent.putExtra("com.mivorio.dev781143.app1043837.extra.TRACK_INDEX", index);
+				
+				startService(intent);
+
+				// Update the UI so it doesn't show the old track details
+				this.trackTitleView = null;
+				// While unbound, the same play intent is used to bind. bindRequested stops onStart
+				// from binding a second time.
+				if (this.serviceBound == false)
+				{
+					this.bindRequested = true;
+					
+					this.bindService(intent,
+										this.playerConnection,
+										Context.BIND_AUTO_CREATE);
+				}
+				else
+				{
+					updatePlayerUi();
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+
+	    setToolbarTitle(R.string.Audio604458_activity_title);
+
+		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+		if (musicControls != null)
+		{
+			musicControls.setLayoutResource(R.layout.music_controls);
+			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+			musicControls.setInflatedId(-1);
+	        View inflated = musicControls.inflate();
+	        if (inflated == null)
+	        {
+	        	musicControls.setVisibility(View.GONE);
+	        }
+		}
+
+		if (this.playButton == null)
+		{
+			this.playButton = (ImageButton)findViewById(R.id.play);
+		}
+		if (this.playButton != null)
+		{
+			this.playButton.setOnClickListener(this);
+		}
+		if (this.pauseButton == null)
+		{
+			this.pauseButton = (ImageButton)findViewById(R.id.pause);
+		}
+		if (this.pauseButton != null)
+		{
+			this.pauseButton.setOnClickListener(this);
+		}
+		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		if (prevButton != null)
+		{
+			prevButton.setOnClickListener(this);
+		}
+		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		if (nextButton != null)
+		{
+			nextButton.setOnClickListener(this);
+		}
+		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null)
+		{
+			shuffleButton.setOnClickListener(this);
+		}
+		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		if (repeatButton != null)
+		{
+			repeatButton.setOnClickListener(this);
+		}
+
+		this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		this.recyclerView.setHasFixedSize(true);
+		this.layoutManager = new LinearLayoutManager(this);
+		this.recyclerView.setLayoutManager(layoutManager);
+
+		// -1 marks the accent color as not yet set.
+		if (this.accentColor == -1)
+		{
+			this.accentColor = AppBranding.getDefault(this);
+		}
+
+		// Dialog/activity state trackers
+		boolean showingDialog;
+
+		// Restore instance state
+		if (savedInstanceState != null)
+		{
+			// A pending track-info request counts as a dialog being shown, even when the info
+			// dialog itself was not up.
+			showingDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = showingDialog;
+			
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			
+			// Pick up any pending track info request
+			this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			if (this.pendingTrackItem != null)
+			{
+				showingDialog = true;
+			}
+
+			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+
+			this.statusText = savedInstanceState.getString("StatusText");
+			if (this.statusText != null)
+			{
+				this.setTrackTitle(this.statusText);
+			}
+
+			// Options menu items
+			this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+
+			// Playlist refresh state
+			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+		}
+		else
+		{
+			showingDialog = false;
+		}
+
+		// See if there is a track specified for autoplay
+		Intent intent = getIntent();
+		if (intent != null)
+		{
+			// -1 means no track was requested. The value is used once the service connects or the
+			// playlist is ready.
+			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
+		}
+
+		this.autoPlayPending = false;
+
+		// Initialize the play list
+		if (Audio604458_PlaylistManager.isLoading(this) == false)
+		{
+			this.playlistExpandable = Playlist.isExpandable(this,
+													R.array.Audio604458_track_types,
+													R.array.Audio604458_track_files);
+			if (this.playlistExpandable)
+			{
+				this.needRefresh = true;
+				
+				// A cached playlist may be up to 86400000 ms (24 h) old. While a track-info dialog
+				// is being restored, 0 is passed instead.
+				long maxAgeMillis = 0;
+				if (!this.showingTrackInfo && !showingDialog)
+				{
+					maxAgeMillis = 86400000;
+				}
+
+				// Prime the playlist with any cached data
+				Intent serviceIntent = new Intent("com.mivorio.dev781143.app1043837.Audio604458.PlaylistManager.action.LOAD",
+													null,
+													this,
+													Audio604458_PlaylistManager.class);
+				serviceIntent.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.FILENAME",
+										Audio604458.PLAYLIST_FILENAME);
+				serviceIntent.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+
+				startService(serviceIntent);
+			}
+			else
+			{
+				// Create non-expandable playlist right away
+				Playlist.Builder builder = new Playlist.Builder(this);
+				// The cache name must match the one in expandPlaylist.
+				builder.cacheName = "Audio604458/playlist_1043837_781143_604458";
+				builder = builder.fromResources(this,
+										R.array.Audio604458_track_files,
+										R.array.Audio604458_track_titles,
+										R.array.Audio604458_track_descriptions,
+										R.array.Audio604458_track_types);
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClass = this.getClass().getName();
+	
+				this.playlist = builder.build();
+	
+				refreshPlaylistAdapter();
+			}
+		}
+		else
+		{
+			// A fresh start recomputes the expandable flag. After recreation it was already
+			// restored from the bundle.
+			if (savedInstanceState == null)
+			{
+				// The callback won't come if we were already loading...
+				this.playlistExpandable = Playlist.isExpandable(this,
+														R.array.Audio604458_track_types,
+														R.array.Audio604458_track_files);
+				this.needRefresh = this.playlistExpandable;
+			}
+
+			if (Audio604458_PlaylistManager.isExpanding(this))
+			{
+				startRefreshAnimation();
+			}
+		}
+
+		// Hardware volume keys adjust the music stream while this screen is in front.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+		findViewById(R.id.contentAdLayout);
+		AdController.refresh();
+
+		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (defaultDisplay != null)
+		{
+			this.displayRotation = defaultDisplay.getRotation();
+		}
+
+		// -1 asks applyThemeColors for the toolbar theme's default text color.
+		applyThemeColors(-1);
+	}
+
+	@Override
+	protected void setContentView()
+	{
+		setContentView(R.layout.audio_main);
+	}
+
+	@Override
+	protected boolean isDetailActivity()
+	{
+		return false;
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics()
+	{
+		return "Audio";
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics()
+	{
+		return getString(R.string.Audio604458_activity_title);
+	}
+
+	@Override
+	public String[] getParentClassNamesArray()
+	{
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	/**
+	 * Clears the task and pending item first, so a save during the handoff does not restore a
+	 * finished request. The dialog swap is posted to the handler because this callback comes from
+	 * a lookup task.
+	 */
+	private void showTrackInfo(final AudioItem track, final ResolvedTrack trackInfo)
+	{
+		Audio604458.this.trackInfoTask = null;
+		Audio604458.this.pendingTrackItem = null;
+
+		if (Audio604458.this.handler != null)
+		{
+			Audio604458.this.handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					// The progress dialog is removed, not just dismissed, so the next request gets
+					// a fresh one.
+					Audio604458.this.removeDialog(3);
+					
+					Audio604458.this.setTrackInfo(track, trackInfo);
+					// New info always starts scrolled to the top.
+					Audio604458.this.trackInfoScrollY = 0;
+					
+					Audio604458.this.showingTrackInfo = true;
+					Audio604458.this.showDialog(2);
+
+					Audio604458.this.isNewHtml(track.url);
+				}
+			});
+		}
+	}
+
+	private void setTrackInfo(AudioItem track, ResolvedTrack trackInfo)
+	{
+		String shoutcastText;
+		if ((trackInfo != null) && (trackInfo != ResolvedTrack.empty()))
+		{
+			String NEWLINE = System.getProperty("line.separator");
+			if (trackInfo.getSongTitle().length() > 0)
+			{
+				// When the stream reports a song title, it follows the track title after a blank
+				// line.
+				this.trackInfoTitle = track.title + NEWLINE + NEWLINE + trackInfo.getSongTitle();
+			}
+			else
+			{
+				this.trackInfoTitle = track.title;
+			}
+			shoutcastText = 	getString((trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + NEWLINE +
+								getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerSlots) + NEWLINE +
+								getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + NEWLINE +
+								getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + NEWLINE +
+								getString(R.string.metadata_bitrate, trackInfo.bitrate);
+		}
+		else
+		{
+			this.trackInfoTitle = track.title;
+			shoutcastText = "";
+		}
+
+		this.trackInfoShoutcast = shoutcastText;
+		this.trackInfoArtist = "";
+		this.trackInfoAlbum = "";
+		this.trackInfoYear = "";
+		this.trackInfoDescription = track.description;
+	}
+	
+	private boolean isNewHtml(String item)
+	{
+		// Null never counts as new. Any other URL is new unless it equals lastBadHtml.
+		return (item != null) && (item.equals(this.lastBadHtml) == false);
+	}
+
+	private boolean isCachedFilePresent(String fileName)
+	{
+		// False for an unbound cache service or a null or empty name. Otherwise checks that the
+		// cache service's path for the name exists on disk.
+		return (this.audioCacheService != null) &&
+					(fileName != null) &&
+					(fileName.length() > 0) &&
+					new File(this.audioCacheService.getFilePath(fileName)).exists();
+	}
+
+	//
+	// On-demand dialogs
+	//
+
+	@Override
+	protected Dialog onCreateDialog(int id)
+	{
+		switch (id)
+		{
+			case 2:
+			{
+				// Inflate the track info view
+				final LayoutInflater factory = LayoutInflater.from(this);
+				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+				android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this)
+					.a()
+					.a(trackInfoView)
+					.a(new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int whichButton)
+						{
+							// showingTrackInfo controls whether onPrepareDialog fills the view and
+							// whether the scroll offset is saved.
+							Audio604458.this.showingTrackInfo = false;
+						}
+					})
+					.a(new DialogInterface.OnCancelListener()
+					{
+						@Override
+						public void onCancel(DialogInterface dialog)
+						{
+							Audio604458.this.showingTrackInfo = false;
+						}
+					})
+					;
+
+				return alertBuilder.b();
+			}
+
+			case 3:
+			{
+				ProgressDialog dialog = new ProgressDialog(this);
+				dialog.setMessage(getString(R.string.getting_track_info));
+				dialog.setIndeterminate(true);
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
+					@Override
+					public void onCancel(DialogInterface dialogInterface)
+					{
+						// Cancelling the progress dialog abandons the lookup and discards the
+						// dialog, so no info dialog follows.
+						if (Audio604458.this.trackInfoTask != null)
+						{
+							Audio604458.this.trackInfoTask.cancel(true);
+							Audio604458.this.trackInfoTask = null;
+							Audio604458.this.pendingTrackItem = null;
+							
+							Audio604458.this.removeDialog(3);
+						}
+					}
+				});
+
+				return dialog;
+			}
+		}
+
+		return super.onCreateDialog(id);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		MenuInflater menuInflater = getMenuInflater();
+		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+
+		// When enabled, share is forced into the toolbar with its own icon. Otherwise it is
+		// removed from the menu.
+		if (shareActionEnabled)
+		{
+			MenuItem shareMenuItem = menu.findItem(R.id.share);
+			if (shareMenuItem != null)
+			{
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareMenuItem != null)
+				{
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+				}
+			}
+		}
+		else
+		{
+			menu.removeItem(R.id.share);
+		}
+
+		// Refresh appears only for expandable playlists. A spinner requested before the menu
+		// existed starts now.
+		if (this.needRefresh)
+		{
+			this.refreshMenuItem = menu.findItem(R.id.refresh);
+			if (this.progressWhenReady)
+			{
+				startRefreshAnimation();
+			}
+		}
+		else
+		{
+			this.refreshMenuItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
+	}
+
+	@Override
+	public void onDelayedAdLoad()
+	{
+		super.onDelayedAdLoad();
+
+		findViewById(R.id.contentAdLayout);
+		AdController.refresh();
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu (Menu menu)
+	{
+		MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleModeMenuItem != null)
+		{
+		    SubMenu shuffleModeSubMenu = shuffleModeMenuItem.getSubMenu();
+		    if (shuffleModeSubMenu != null)
+		    {
+				// Checks the submenu entry that matches the stored mode. Repeat defaults to the
+				// OFF entry.
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				int shuffleModeId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem checkedItem = shuffleModeSubMenu.findItem(shuffleModeId);
+				if (checkedItem != null)
+				{
+					checkedItem.setChecked(true);
+				}
+			}
+		}
+
+		MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
+		if (repeatModeMenuItem != null)
+		{
+		    SubMenu repeatModeSubMenu = repeatModeMenuItem.getSubMenu();
+		    if (repeatModeSubMenu != null)
+		    {
+				int repeatModeId = R.id.repeat_mode_off;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				switch (repeatMode)
+				{
+					default:
+						break;
+					case ONE_TRACK:
+						repeatModeId = R.id.repeat_mode_single;
+						break;
+					case ALL_TRACKS:
+						repeatModeId = R.id.repeat_mode_all;
+						break;
+				}
+				MenuItem checkedItem = repeatModeSubMenu.findItem(repeatModeId);
+				if (checkedItem != null)
+				{
+					checkedItem.setChecked(true);
+				}
+		    }
+		}
+
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	/**
+	 * Take appropriate action when the user selects an option from the options
+	 * menu
+	 *
+	 * @param item
+	 *            selected option
+	 *
+	 * @return true if the item was handled here
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		boolean handled = false;
+
+		switch (item.getItemId())
+		{
+			case R.id.shuffle_mode_off:
+			{
+				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				// The shuffle items leave handled false, so the superclass also sees them.
+				setShuffleMode(shuffleMode, null);
+				break;
+			}
+
+			case R.id.shuffle_mode_on:
+			{
+				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(shuffleMode, null);
+				break;
+			}
+
+			case R.id.repeat_mode_off:
+			{
+				// Repeat changes from the menu need a loaded playlist.
+				if (this.playlist != null)
+				{
+					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					setRepeatMode(repeatMode, null);
+					handled = true;
+				}
+				break;
+			}
+
+			case R.id.repeat_mode_all:
+			{
+				if (this.playlist != null)
+				{
+					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+					setRepeatMode(repeatMode, null);
+					handled = true;
+				}
+				break;
+			}
+
+			case R.id.repeat_mode_single:
+			{
+				if (this.playlist != null)
+				{
+					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
+					setRepeatMode(repeatMode, null);
+					handled = true;
+				}
+				break;
+			}
+
+			case R.id.goto_current_track:
+			{
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				handled = true;
+				break;
+			}
+
+			case R.id.refresh:
+			{
+				// The scroll position and track are saved before the playlist is rebuilt.
+				savePlaybackState();
+				expandPlaylist();
+
+				getEventName();
+				getActivityTitleForAnalytics();
+
+				handled = true;
+				break;
+			}
+
+			case R.id.share:
+			{
+				String shareText = "";
+				// A prepared service supplies the now-playing text, unless it is empty or the
+				// no-track string. The URL is appended when the item allows sharing it.
+				if ((this.playerService != null) && this.playerService.isPrepared())
+				{
+					String shareTrack = this.playerService.getNowPlayingText();
+					if ((shareTrack != null) && (shareTrack.length() > 0) && !shareTrack.equals(getString(R.string.no_track)))
+					{
+						shareText = getString(R.string.listening_to, shareTrack);
+					}
+					
+					AudioItem shareAudioItem = this.playerService.getCurrentItem();
+					if ((shareAudioItem != null) && shareAudioItem.includeUrlInShare())
+					{
+						if (shareText.length() > 0)
+						{
+							shareText += " ";
+						}
+						shareText += shareAudioItem.url;
+					}
+				}
+				else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
+				{
+					shareText = describeNowPlaying(this.playlist.getCurrentItem());
+				}
+				// With nothing to describe, the share text names the app.
+				if (shareText.length() == 0)
+				{
+					shareText = getString(R.string.listening_to, AppBranding.getName(this, accentColor));
+				}
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
+				this.startActivity(intent);
+
+				handled = true;
+				break;
+			}
+
+			case R.id.stop:
+			{
+				if (this.playerService != null)
+				{
+					Intent intent = new Intent(this.playerService.getStopAction(),
+											null,
+											this,
+											this.playerService.getClass());
+					this.startService(intent);
+				}
+				handled = true;
+				break;
+			}
+
+			default:
+			{
+				break;
+			}
+		}
+
+		if (!handled)
+		{
+			if (super.onOptionsItemSelected(item))
+			{
+				return true;
+			}
+		}
+		else
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Take appropriate action when the user selects an option from the context
+	 * menu (long press)
+	 *
+	 * @param item
+	 *            selected item
+	 */
+	@Override
+	public boolean onContextItemSelected(MenuItem item)
+	{
+		// Context menu items carry the track index as their item id and the action as their group
+		// id. See onCreateTrackContextMenu. An id of -1 is not a track item.
+		int trackIndex = item.getItemId();
+		if (trackIndex == -1)
+		{
+			return super.onContextItemSelected(item);
+		}
+
+		int groupId = item.getGroupId();
+		// Group 6 only records the track and opens the progress dialog. The lookup itself starts
+		// in onPrepareDialog for dialog 3.
+		if (groupId == 6)
+		{
+			// Track info
+			if (this.playlist != null)
+			{
+		    	AudioItem ai = this.playlist.getItem(trackIndex);
+		    	if (ai != null)
+		    	{
+		    		ai.streamType.isLiveStream();
+					this.pendingTrackItem = ai;
+					showDialog(3);
+		    	}
+			}
+			return true;
+		}
+
+		switch (groupId)
+		{
+		    case 1:
+		    {
+		    	if (this.ringtoneMenuEnabled)
+		    	{
+		    		// Set the selected track as the device ringtone
+		    		if (canWriteSettings())
+		    		{
+		    			applySoundSetting(1, trackIndex);
+		    		}
+		    		else
+		    		{
+			    		requestWriteSettingsPermission(1, trackIndex);
+		    		}
+		    	}
+		    	break;
+		    }
+
+		    case 2:
+		    {
+		    	if (this.notificationMenuEnabled)
+		    	{
+		    		// Set the selected track as the notification sound
+		    		if (canWriteSettings())
+		    		{
+		    			applySoundSetting(2, trackIndex);
+		    		}
+		    		else
+		    		{
+			    		requestWriteSettingsPermission(2, trackIndex);
+		    		}
+		    	}
+		    	break;
+		    }
+
+		    case 3:
+		    {
+		    	if (this.alarmMenuEnabled)
+		    	{
+		    		// Set the selected track as the alarm sound
+		    		if (canWriteSettings())
+		    		{
+		    			applySoundSetting(3, trackIndex);
+		    		}
+		    		else
+		    		{
+			    		requestWriteSettingsPermission(3, trackIndex);
+		    		}
+		    	}
+		    	break;
+		    }
+
+		    case 4:
+		    {
+		    	if (this.shareMenuEnabled)
+		    	{
+		    		Intent sendIntent = null;
+		    		if (this.playlist != null)
+		    		{
+			    		// Share the selected track
+				    	AudioItem ai = this.playlist.getItem(trackIndex);
+				    	if (ai != null)
+				    	{
+							String shareTrack = describeNowPlaying(ai);
+							if (shareTrack.length() == 0)
+							{
+								shareTrack = getString(R.string.listening_to, AppBranding.getName(Audio604458.this, accentColor));
+							}
+							sendIntent = new Intent(Intent.ACTION_SEND);
+							sendIntent.setType("text/plain");
+							sendIntent.putExtra(Intent.EXTRA_TEXT, shareTrack);
+				    	}
+				    	else
+				    	{
+				    		Toast.makeText(Audio604458.this,
+								R.string.error_could_not_get_selected_item,
+								Toast.LENGTH_LONG).show();
+				    	}
+		    		}
+		    		else
+		    		{
+						Toast.makeText(Audio604458.this,
+							R.string.error_no_playlist,
+							Toast.LENGTH_LONG).show();
+		    		}
+		    		if (sendIntent != null)
+		    		{
+						startActivity(sendIntent);
+		    		}
+		    	}
+		    	break;
+		    }
+
+		    case 11:
+		    {
+		    	// Download and then play
+		    	if (this.playlist != null)
+		    	{
+			    	AudioItem ai = this.playlist.getItem(trackIndex);
+			    	if ((ai != null) && ai.isDownloadable() && !ai.streamType.isLiveStream())
+			    	{
+		    			// Each PendingIntent gets its own request code from IdGenerator. With
+		    			// flags 0, two getService calls with equal intents and the same code would
+		    			// share one PendingIntent, because intent equality ignores extras.
+		    			int requestCode = IdGenerator.next();
+			    		Playlist currentPlaylist = this.playlist;
+						String trackTitle = ai.title;
+						
+						// Set up an autoplay service intent
+						Intent serviceIntent = new Intent("com.mivorio.dev781143.app1043837.audio.action.PLAY",
+													null,
+													this,
+													AudioService.class);
+						serviceIntent.putExtra("com.mivorio.dev781143.app1043837.extra.TRACK_INDEX", trackIndex);
+						serviceIntent.putExtra("com.mivorio.dev781143.app1043837.extra.PLAYER_TYPE", 0);
+
+						if (currentPlaylist != null)
+						{
+							serviceIntent.putExtra("com.mivorio.dev781143.app1043837.extra.PLAYLIST_ID", currentPlaylist.id);
+						}
+						serviceIntent.putExtra("com.mivorio.dev781143.app1043837.extra.PLAYLIST_MANAGER_PREFIX", Audio604458_PlaylistManager.getActionPrefix());
+
+						if ((trackTitle != null) && !trackTitle.isEmpty())
+						{
+							serviceIntent.putExtra("com.mivorio.dev781143.app1043837.extra.TITLE", trackTitle);
+						}
+
+						// Set up a playlist load intent in case something has updated the cached playlist in the meantime
+						Intent loadIntent = Audio604458_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+						// The service gets a playlist reload intent so it can pick up a cached
+						// playlist that changed while the download ran.
+						serviceIntent.putExtra("com.mivorio.dev781143.app1043837.extra.PLAYLIST_LOAD_INTENT",
+												PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+
+						// Generate the autoplay pendingIntent
+						PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+			    		// If no PendingIntent is available, nothing is downloaded and the item is
+			    		// reported as handled.
+			    		if (autoPlayPendingIntent == null)
+			    		{
+							Toast.makeText(this,
+											R.string.error_unable_to_start_audio_service,
+											Toast.LENGTH_LONG).show();
+							
+							return true;
+			    		}
+
+						// With the cache service bound, call it directly. Otherwise start it with
+						// the same URL, autoplay flag and PendingIntent as extras.
+						if (this.audioCacheService != null)
+						{
+							this.audioCacheService.download(ai.url, false, true, autoPlayPendingIntent);
+						}
+						else
+						{
+							// Start the download and autoplay
+							Intent cacheIntent = new Intent("com.mivorio.dev781143.app1043837.AudioCache.action.DOWNLOAD",
+														null,
+														this.getApplicationContext(),
+														AudioCacheService.class);
+							cacheIntent.putExtra("com.mivorio.dev781143.app1043837.extra.FROM_URI", ai.url);
+							cacheIntent.putExtra("com.mivorio.dev781143.app1043837.extra.AUTOPLAY", true);
+							cacheIntent.putExtra("com.mivorio.dev781143.app1043837.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
+			    			startService(cacheIntent);
+						}
+
+						getEventName();
+						getActivityTitleForAnalytics();
+			    	}
+		    	}
+		    	break;
+		    }
+
+		    case 12:
+		    {
+		    	// Download only
+		    	if (this.playlist != null)
+		    	{
+			    	AudioItem ai = this.playlist.getItem(trackIndex);
+			    	if ((ai != null) && ai.isDownloadable() && !ai.streamType.isLiveStream())
+			    	{
+						if (this.audioCacheService != null)
+						{
+							this.audioCacheService.startDownload(ai.url);
+						}
+						else
+						{
+							Intent cacheIntent = new Intent("com.mivorio.dev781143.app1043837.AudioCache.action.DOWNLOAD",
+															null,
+															this.getApplicationContext(),
+															AudioCacheService.class);
+							cacheIntent.putExtra("com.mivorio.dev781143.app1043837.extra.FROM_URI", ai.url);
+							cacheIntent.putExtra("com.mivorio.dev781143.app1043837.extra.AUTOPLAY", false);
+							startService(cacheIntent);
+						}
+			    	}
+		    	}
+		    	break;
+		    }
+
+		    case 13:
+		    {
+		        // Cancel a queued download
+		    	if ((this.playlist != null) && (this.audioCacheService != null))
+		    	{
+			    	AudioItem ai = this.playlist.getItem(trackIndex);
+			    	if (ai != null)
+			    	{
+			    		this.audioCacheService.cancelDownload(ai.url);
+			    	}
+		    	}
+		    	break;
+		    }
+
+		    case 14:
+		    case 15:
+		    {
+				playTrackAt(trackIndex);
+
+				getEventName();
+				getActivityTitleForAnalytics();
+				break;
+		    }
+
+		    case 16:
+		    {
+		    	// Pause (16) and stop (17) act only when the chosen row is the current track of
+		    	// the playlist loaded in the service. Otherwise they do nothing, but the item
+		    	// still counts as handled.
+		    	if ((this.playerService != null) && (this.playlist != null) &&
+		    			this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
+		    	{
+					// Playing current position
+					this.playerService.errorCount = 0;
+		    		this.playerService.setAutoResume(false);
+
+					Intent pauseIntent = new Intent(this.playerService.getPauseAction(),
+										null,
+										this,
+										this.playerService.getClass());
+					this.startService(pauseIntent);
+		    	}
+				break;
+		    }
+
+		    case 17:
+		    {
+		    	if ((this.playerService != null) && (this.playlist != null) &&
+		    			this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
+		    	{
+					// Playing current position
+					this.playerService.errorCount = 0;
+		    		this.playerService.setAutoResume(false);
+
+					Intent stopIntent = new Intent(this.playerService.getStopAction(),
+										null,
+										this,
+										this.playerService.getClass());
+					this.startService(stopIntent);
+		    	}
+				break;
+		    }
+
+		    case 18:
+		    {
+		    	if ((this.playerService != null) && (this.playlist != null))
+		    	{
+					boolean redraw = false;
+					// Resetting the current track also rewinds the player. Any other track only
+					// has its stored cache position reset, and only when the cache service is
+					// bound.
+					boolean currentTrack = (this.playlist.matches(this.playerService.getPlaylist()) && (this.playlist.isCurrentIndex(trackIndex)));
+					if (currentTrack)
+					{
+						// Process the current track
+						this.playerService.errorCount = 0;
+			    		this.playerService.setAutoResume(false);
+
+			    		// Reset the playback position to the start
+						this.playerService.seekTo(0);
+
+						if (this.audioCacheService != null)
+						{
+				    		this.audioCacheService.setPosition(this.playlist.getUrl(trackIndex), 0);
+						}
+					
+						redraw = true;
+					}
+					else if (this.audioCacheService != null)
+					{
+			    		this.audioCacheService.setPosition(this.playlist.getUrl(trackIndex), 0);
+					
+						redraw = true;
+					}
+					
+					if (redraw)
+					{
+						// Update the UI
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null)
+						{
+							adapter.notifyDataSetChanged();
+						}
+					}
+		    	}
+				break;
+		    }
+
+		    case 19:
+		    {
+		    	// Delete a cached file
+		    	if (this.playlist != null)
+		    	{
+			    	AudioItem ai = this.playlist.getItem(trackIndex);
+			    	if (ai != null)
+			    	{
+						if (this.audioCacheService != null)
+						{
+							this.audioCacheService.deleteCachedFile(ai.url);
+						}
+						else
+						{
+							// Create a service intent for the delete
+							Intent deleteIntent = new Intent("com.mivorio.dev781143.app1043837.AudioCache.action.DELETE",
+																null,
+																this.getApplicationContext(),
+																AudioCacheService.class);
+							deleteIntent.putExtra("com.mivorio.dev781143.app1043837.extra.FROM_URI", ai.url);
+			
+							// Now start the delete service
+							startService(deleteIntent);
+						}
+		    		}
+		    	}
+		    	break;
+		    }
+
+		    default:
+		    {
+				return super.onContextItemSelected(item);
+			}
+		}
+
+		// Every recognised group returns true, even when its conditions were not met and nothing
+		// happened.
+		return true;
+	}
+	
+	private void applySoundSetting(int type, int item)
+	{
+		// pendingRequestCode holds the sound type (1 ringtone, 2 notification, 3 alarm) and
+		// pendingPermissionType holds the track index. onRequestPermissionsResult and
+		// onActivityResult read them back in that sense.
+		this.pendingRequestCode = type;
+		this.pendingPermissionType = item;
+		
+		int permissionCheck = ContextCompat.checkSelfPermission(Audio604458.this,
+                												"android.permission.WRITE_EXTERNAL_STORAGE");
+		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
+		{
+            if (ActivityCompat.shouldShowRequestPermissionRationale(Audio604458.this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            {
+                // Show an explanation to the user asynchronously, then request the permission
+            	String explanation = getString(R.string.file_save_permission_request);
+                showConfirmDialog(explanation,
+										new DialogInterface.OnClickListener()
+										{
+											@Override
+									        public void onClick(DialogInterface dialog, int which)
+									        {
+									            switch (which)
+									            {
+										            case DialogInterface.BUTTON_POSITIVE:
+											        	// The request code is the sound type, so
+											        	// onRequestPermissionsResult can map it back to a
+											        	// ringtone type.
+											        	ActivityCompat.requestPermissions(Audio604458.this,
+											            									new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+																		                Audio604458.this.pendingRequestCode);
+											        	break;
+
+										            case DialogInterface.BUTTON_NEGATIVE:
+										            default:
+									                	Audio604458.this.pendingRequestCode = -1;
+									                	Audio604458.this.pendingPermissionType = -1;
+										            	break;
+									            }
+									        }
+									    },
+									    new DialogInterface.OnCancelListener()
+									    {
+											@Override
+								            public void onCancel(DialogInterface dialogInterface)
+								            {
+								            	Audio604458.this.pendingRequestCode = -1;
+								            	Audio604458.this.pendingPermissionType = -1;
+								            }
+									    });
+            }
+            else
+            {
+                // No explanation needed, we can request the permission.
+            	ActivityCompat.requestPermissions(Audio604458.this,
+            										new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                    				type);
+            }
+		}
+		else
+		{
+			// Map the request type to a ringtone type (1 ringtone, 2 notification, 4 alarm)
+			switch (type)
+			{
+		        case 1:
+		        	startSetRingtone(item, 1);
+		        	break;
+
+		        case 2:
+		        	startSetRingtone(item, 2);
+		        	break;
+
+		        case 3:
+		        	startSetRingtone(item, 4);
+		        	break;
+
+				default:
+					break;
+			}
+
+			// Clear down the pending items
+        	this.pendingRequestCode = -1;
+        	this.pendingPermissionType = -1;
+		}
+	}
+
+	private void startSetRingtone(int trackIndex, int type)
+	{
+    	// Check external storage for write state
+		String extStorageState = Environment.getExternalStorageState();
+		// Requires mounted external storage. Otherwise a toast names the sound type that could not
+		// be set.
+		if (Environment.MEDIA_MOUNTED.equals(extStorageState))
+        {
+			// External storage is writable
+	    	if (this.playlist != null)
+	    	{
+		    	AudioItem ai = null;
+		    	if (this.playlist.isValidIndex(trackIndex))
+		    	{
+		    		ai = this.playlist.getItem(trackIndex);
+		    	}
+		    	if (ai != null)
+		    	{
+		    		if (ai.streamType.isLiveStream())
+		    		{
+		    			// Live streams can't be used as ringtones
+				    	String trackTitle = getString(R.string.unable_to_set_live_stream,
+														getRingtoneTypeName(type));
+						Toast.makeText(this, trackTitle, Toast.LENGTH_LONG).show();
+
+						return;
+		    		}
+		    		
+		    		// Type 1 is the phone ringtone, which cannot be set without telephony.
+		    		// Notification and alarm sounds are still allowed.
+		    		if ((hasPhoneService() == false) && (type == 1))
+		    		{
+		    			// No phone, can't set ringtones
+						Toast.makeText(this,
+										R.string.unable_to_set_ringtone_on_wifi,
+										Toast.LENGTH_LONG).show();
+		    			return;
+		    		}
+		    		
+		    		Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+		    		ringtoneIntent.putExtra("com.mivorio.dev781143.app1043837.SetRingtoneService.AUDIO_ITEM", ai);
+		    		ringtoneIntent.putExtra("com.mivorio.dev781143.app1043837.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+					ringtoneIntent.putExtra("com.mivorio.dev781143.app1043837.SetRingtoneService.RINGTONE_TYPE", type);
+		    		startService(ringtoneIntent);
+		    	}
+		    	else
+		    	{
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		    	}
+	    	}
+			else
+			{
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			}
+        }
+		else
+		{
+			String trackTitle = getString(R.string.unable_to_set_no_external_storage,
+													getRingtoneTypeName(type));
+			Toast.makeText(this, trackTitle, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Always wraps the result in listening_to. For example, title "Intro" with artist "Band" gives
+	 * "Intro (Band)", and then " " plus the URL when the item allows it. With no title, only the
+	 * URL is used.
+	 */
+	private String describeNowPlaying(AudioItem shareAudioItem)
+	{
+		String shareTrack = "";
+		if (shareAudioItem != null)
+		{
+			String tt = shareAudioItem.title;
+			if ((tt != null) && (tt.length() > 0))
+			{
+				// Build a description
+				String album = shareAudioItem.album;
+				String artist = shareAudioItem.artist;
+				String year = shareAudioItem.year;
+				
+				boolean haveAlbum = ((album != null) && (album.length() > 0));
+				boolean haveArtist = ((artist != null) && (artist.length() > 0));
+				boolean haveYear= ((year != null) && (year.length() > 0));
+				
+				// Optional parts appear in the order album, artist, year, separated by ", ", and
+				// only if non-empty.
+				if (haveAlbum || haveArtist || haveYear)
+				{
+					String description = tt + " (";
+					if (haveAlbum)
+					{
+						description += album;
+						if (haveArtist)
+						{
+							description += ", " + artist;
+						}
+						if (haveYear)
+						{
+							description += ", " + year;
+						}
+					}
+					else if (haveArtist)
+					{
+						description += artist;
+						if (haveYear)
+						{
+							description += ", " + year;
+						}
+					}
+					else if (haveYear)
+					{
+						description += year;
+					}
+					tt = description + ")";
+				}
+
+				if (shareAudioItem.includeUrlInShare())
+				{
+					shareTrack = (tt.length() > 0 ? tt + " " : tt) + shareAudioItem.url;
+				}
+				else
+				{
+					shareTrack = tt;
+				}
+			}
+			else
+			{
+				tt = shareAudioItem.url;
+				if ((tt != null) && (tt.length() > 0))
+				{
+					shareTrack = shareAudioItem.url;
+				}
+			}
+		}
+		shareTrack = getString(R.string.listening_to, shareTrack);
+		
+		return shareTrack;
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+
+		switch (id)
+		{
+			case 2:
+			{
+				// Each optional row (heading, divider, text) is shown only when its value is
+				// non-empty. setTrackInfo empties artist, album and year, so those rows stay
+				// hidden.
+				if (this.showingTrackInfo && (this.trackInfoView != null))
+				{
+					TextView trackTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
+					if (trackTitle != null)
+					{
+						// Set the selected item title here
+						String title = (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ?
+														this.trackInfoTitle :
+														getString(R.string.track_has_no_title));
+
+						trackTitle.setText(title);
+					}
+
+					View heading = trackInfoView.findViewById(R.id.artist_heading);
+					View line = trackInfoView.findViewById(R.id.artist_line);
+					TextView tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+					{
+						if (heading != null)
+						{
+							heading.setVisibility(View.VISIBLE);
+						}
+						if (line != null)
+						{
+							line.setVisibility(View.VISIBLE);
+						}
+						if (tv != null)
+						{
+							tv.setText(this.trackInfoArtist);
+							tv.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						if (heading != null)
+						{
+							heading.setVisibility(View.GONE);
+						}
+						if (line != null)
+						{
+							line.setVisibility(View.GONE);
+						}
+						if (tv != null)
+						{
+							tv.setVisibility(View.GONE);
+						}
+					}
+					
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					line = trackInfoView.findViewById(R.id.album_line);
+					tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+					if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+					{
+						if (heading != null)
+						{
+							heading.setVisibility(View.VISIBLE);
+						}
+						if (line != null)
+						{
+							line.setVisibility(View.VISIBLE);
+						}
+						if (tv != null)
+						{
+							tv.setText(this.trackInfoAlbum);
+							tv.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						if (heading != null)
+						{
+							heading.setVisibility(View.GONE);
+						}
+						if (line != null)
+						{
+							line.setVisibility(View.GONE);
+						}
+						if (tv != null)
+						{
+							tv.setVisibility(View.GONE);
+						}
+					}
+					
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
+					tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+					if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+					{
+						if (heading != null)
+						{
+							heading.setVisibility(View.VISIBLE);
+						}
+						if (line != null)
+						{
+							line.setVisibility(View.VISIBLE);
+						}
+						if (tv != null)
+						{
+							tv.setText(this.trackInfoYear);
+							tv.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						if (heading != null)
+						{
+							heading.setVisibility(View.GONE);
+						}
+						if (line != null)
+						{
+							line.setVisibility(View.GONE);
+						}
+						if (tv != null)
+						{
+							tv.setVisibility(View.GONE);
+						}
+					}
+					
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
+					tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+					{
+						if (heading != null)
+						{
+							heading.setVisibility(View.VISIBLE);
+						}
+						if (line != null)
+						{
+							line.setVisibility(View.VISIBLE);
+						}
+						if (tv != null)
+						{
+							tv.setText(this.trackInfoShoutcast);
+							tv.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						if (heading != null)
+						{
+							heading.setVisibility(View.GONE);
+						}
+						if (line != null)
+						{
+							line.setVisibility(View.GONE);
+						}
+						if (tv != null)
+						{
+							tv.setVisibility(View.GONE);
+						}
+					}
+					
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					line = trackInfoView.findViewById(R.id.description_line);
+					tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+					if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+					{
+						if (heading != null)
+						{
+							heading.setVisibility(View.VISIBLE);
+						}
+						if (line != null)
+						{
+							line.setVisibility(View.VISIBLE);
+						}
+						if (tv != null)
+						{
+							tv.setText(this.trackInfoDescription);
+							tv.setVisibility(View.VISIBLE);
+							
+							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							if (scrollView != null)
+							{
+								// Posted so the restored scroll offset is applied after the text
+								// has been laid out.
+								scrollView.post(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										scrollView.scrollTo(0, Audio604458.this.trackInfoScrollY);
+									}
+						        });
+							}
+						}
+					}
+					else
+					{
+						if (heading != null)
+						{
+							heading.setVisibility(View.GONE);
+						}
+						if (line != null)
+						{
+							line.setVisibility(View.GONE);
+						}
+						if (tv != null)
+						{
+							tv.setVisibility(View.GONE);
+						}
+					}
+				}
+				break;
+			}
+
+			case 3:
+			{
+				// This runs each time the progress dialog is shown, so every showing starts a new
+				// lookup for pendingTrackItem.
+				final AudioItem item = this.pendingTrackItem;
+				if (item != null)
+				{
+					if (item.streamType.isLiveStream())
+					{
+						if (isNewHtml(item.url))
+						{
+							this.pendingTrackItem = item;
+							// Live streams get a Shoutcast lookup unless the URL equals
+							// lastBadHtml. In that case the info dialog opens with an empty result
+							// instead.
+							ShoutcastTrackInfoTask task = new ShoutcastTrackInfoTask(new TrackInfoTask.Callback()
+							{
+								@Override
+								public void onTrackInfoResolved(ResolvedTrack result)
+								{
+									Audio604458.this.showTrackInfo(item, result);
+								}
+							});
+							this.trackInfoTask = task;
+							task.execute(new String[] {item.url});
+						}
+						else
+						{
+							showTrackInfo(item, ResolvedTrack.empty());
+						}
+					}
+					else
+					{
+						this.pendingTrackItem = item;
+						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						{
+							@Override
+							public void onTrackInfoResolved(ResolvedTrack result)
+							{
+								Audio604458.this.showTrackInfo(item, result);
+							}
+						};
+
+						// Bundled assets are read through a file descriptor. The path is prefixed
+						// with the playlist folder when one is set.
+						if (item.isAsset())
+						{
+							AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+							this.trackInfoTask = task;
+							try
+							{
+								// Build up the asset path
+								String path = item.url;
+								String mainFolder = (this.playlist != null ? this.playlist.folder : null);
+								if ((mainFolder != null) && !"".equals(mainFolder))
+								{
+									path = mainFolder + "/" + path;
+								}
+								
+								task.execute(new AssetFileDescriptor[] {this.getAssets().openFd(path)});
+							}
+							catch (IOException e)
+							{
+								e.printStackTrace();
+								
+								this.trackInfoTask = null;
+								this.pendingTrackItem = null;
+								
+								if (Audio604458.this.handler != null)
+								{
+									Audio604458.this.handler.post(new Runnable()
+									{
+										@Override
+										public void run()
+										{
+											Audio604458.this.showTrackInfo(item, ResolvedTrack.empty());
+										}
+							        });
+								}
+							}
+						}
+						else
+						{
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+							this.trackInfoTask = task;
+							task.execute(new String[] {item.url});
+						}
+					}
+				}
+				else
+				{
+					// Without a pending track there is nothing to fetch, so the progress dialog is
+					// dropped through the handler instead of inside this callback.
+					if (Audio604458.this.handler != null)
+					{
+						Audio604458.this.handler.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								Audio604458.this.removeDialog(3);
+							}
+				        });
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	private void setRepeatMode(Playlist.RepeatMode mode, String title)
+	{
+		if (this.playerService != null)
+		{
+			this.playerService.setRepeatMode(mode);
+		}
+		if (this.playlist != null)
+		{
+			this.playlist.repeatMode = mode;
+		}
+		
+		updateRepeatIndicator(mode);
+
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null)
+		{
+			SharedPreferences.Editor prefsEditor = prefs.edit();
+			if (prefsEditor != null)
+			{
+				// Persisted so the mode survives restarts and is reapplied to every playlist this
+				// activity builds or loads.
+				prefsEditor.putString("REPEAT_MODE", mode.name());
+				prefsEditor.commit();
+			}
+		}
+
+		// The menu path passes null, so only the indicator buttons show a toast.
+		if ((title != null) && (title.length() > 0))
+		{
+			showToast(title);
+		}
+	}
+
+	private void updateRepeatIndicator(Playlist.RepeatMode mode)
+	{
+		ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
+		if (iv != null)
+		{
+			switch (mode)
+			{
+				// OFF uses the dimmer secondary tint. The repeating modes use the normal tint, and
+				// ONE_TRACK also switches to the repeat-one icon.
+				case OFF:
+				{
+					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					iv.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+					break;
+				}
+
+				case ONE_TRACK:
+				{
+					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					iv.setColorFilter(normalTintColor, PorterDuff.Mode.SRC_IN);
+					break;
+				}
+
+				case ALL_TRACKS:
+				{
+					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					iv.setColorFilter(ThemeUtils.getColor(Audio604458.this, R.attr.colorPrimary));
+					iv.setColorFilter(normalTintColor, PorterDuff.Mode.SRC_IN);
+					break;
+				}
+
+				default:
+				{
+					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					iv.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+					break;
+				}
+			}
+		}
+	}
+
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		Playlist.RepeatMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null)
+		{
+			String modeString = prefs.getString("REPEAT_MODE",
+											Playlist.RepeatMode.OFF.name());
+			// Enum.valueOf throws on a stored name that is not a RepeatMode, so only names written
+			// by setRepeatMode may be stored under this key.
+			mode = Playlist.RepeatMode.valueOf(modeString);
+		}
+		// The playlist, service and OFF fallbacks are reached only when no preferences object is
+		// returned.
+		if (mode == null)
+		{
+			if (this.playlist != null)
+			{
+				mode = playlist.repeatMode;
+			}
+			else if (this.playerService != null)
+			{
+				mode = this.playerService.getRepeatMode();
+			}
+			else
+			{
+				mode = Playlist.RepeatMode.OFF;
+			}
+		}
+
+		return mode;
+	}
+	
+	private void setShuffleMode(Playlist.ShuffleMode mode, String title)
+	{
+		if (this.playlist != null)
+		{
+			this.playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
+			{
+				this.playlist.shuffle();
+			}
+		}
+		// The service's playlist is updated as well, since it may be a different object from this
+		// one.
+		Playlist playerPlaylist = null;
+		if (this.playerService != null)
+		{
+			playerPlaylist = this.playerService.getPlaylist();
+		}
+		if (playerPlaylist != null)
+		{
+			playerPlaylist.shuffleMode = mode;
+			
+			boolean shuffle = (mode == Playlist.ShuffleMode.SHUFFLE);
+			if (shuffle)
+			{
+				boolean needShuffle = false;
+				if (this.playlist != null)
+				{
+					// The service playlist is reshuffled only when its order differs from this
+					// one. When the orders already agree, they stay aligned.
+					needShuffle = !playerPlaylist.hasSameOrder(this.playlist);
+				}
+				else
+				{
+					needShuffle = true;
+				}
+				if (needShuffle)
+				{
+					playerPlaylist.shuffle();
+				}
+			}
+		}
+
+		updateShuffleIndicator(mode);
+
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null)
+		{
+			SharedPreferences.Editor prefsEditor = prefs.edit();
+			if (prefsEditor != null)
+			{
+				prefsEditor.putString("PLAYLIST_MODE", mode.name());
+				prefsEditor.commit();
+			}
+		}
+		
+		if ((title != null) && (title.length() > 0))
+		{
+			showToast(title);
+		}
+	}
+
+	private Playlist.ShuffleMode getShuffleMode()
+	{
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null)
+		{
+			String modeString = prefs.getString("PLAYLIST_MODE",
+											Playlist.ShuffleMode.SEQUENTIAL.name());
+			// Same rule as getRepeatMode. The stored string must be a ShuffleMode name.
+			mode = Playlist.ShuffleMode.valueOf(modeString);
+		}
+		if (mode == null)
+		{
+			if (this.playlist != null)
+			{
+				mode = playlist.shuffleMode;
+			}
+			else if (this.playerService != null)
+			{
+				mode = this.playerService.getShuffleMode();
+			}
+			else
+			{
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
+			}
+		}
+
+		return mode;
+	}
+
+	/**
+	 * Always returns "audio_event".
+	 */
+	private static String getEventName()
+	{
+		final String EVENT_NAME = "Audio" + "_" + "event";
+		
+		return EVENT_NAME.toLowerCase();
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+
+		// Save playback state to shared preferences
+		savePlaybackState();
+		
+		// retainedInstance is set in onRetainCustomNonConfigurationInstance and cleared at the
+		// next pause.
+		if (this.retainedInstance)
+		{
+			this.retainedInstance = false;
+		}
+	}
+
+	@Override
+	protected void onUserLeaveHint()
+	{
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		super.onBackPressed();
+	}
+
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		
+		if (this.playlistExpandable)
+		{
+			AdController.reset();
+		}
+	}
+
+	/**
+	 * Perform any final cleanup before this activity is destroyed
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		// Cancelled so a late result does not reach a destroyed activity.
+		if (this.trackInfoTask != null)
+		{
+			this.trackInfoTask.cancel(true);
+			this.trackInfoTask = null;
+		}
+		this.pendingTrackItem = null;
+
+		this.playerService = null;
+		
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+
+		// Expandable playlists are saved on stop unless a save is already running.
+		if (this.playlistExpandable && !Audio604458_PlaylistManager.isSaving(this))
+		{
+			savePlaylist();
+		}
+		
+		if (this.cacheSyncTask != null)
+		{
+			this.cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
+		}
+		
+		if (this.serviceBound)
+		{
+			unbindService(this.playerConnection);
+			// bindRequested is reset too, so the next onStart binds again.
+			this.serviceBound = false;
+			this.bindRequested = false;
+		}
+		
+		// Unregister receivers
+		if (this.audioServiceReceiver != null)
+		{
+			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+			this.audioServiceReceiver = null;
+		}
+		if (this.ringtoneReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(this.ringtoneReceiver);
+			this.ringtoneReceiver = null;
+		}
+		if (this.playlistManagerReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+			this.playlistManagerReceiver = null;
+		}
+
+		// Views are dropped here and looked up again after restart.
+		this.trackTitleView = null;
+		
+		this.seekBar = null;
+
+		stopRefreshAnimation();
+	}
+
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
+	{
+		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+
+		if (button != null)
+		{
+			switch (mode)
+			{
+				case SEQUENTIAL:
+					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					button.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+					break;
+
+				// SHUFFLE keeps whatever icon is shown and only switches to the normal tint.
+				case SHUFFLE:
+					button.setColorFilter(normalTintColor, PorterDuff.Mode.SRC_IN);
+					break;
+
+				default:
+					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					button.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+					break;
+			}
+		}
+	}
+	
+	/**
+	 * The adapter is created on first use and updated after that. The list then scrolls to the
+	 * position saved by savePlaybackState.
+	 */
+	private void refreshPlaylistAdapter()
+	{
+		if (this.recyclerView == null)
+		{
+			return;
+		}
+
+		if (this.recyclerView.getAdapter() == null)
+		{
+			AudioListAdapter adapter = new AudioListAdapter(this,
+											this,
+											this,
+											this.playlist,
+											R.layout.audio_list_row_audio604458);
+			this.recyclerView.setAdapter(adapter);
+		}
+		else
+		{
+			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.setPlaylist(this.playlist);
+			}
+		}
+
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		if (prefs != null)
+		{
+			int listIndex = prefs.getInt("listIndex", 0);
+			if (this.layoutManager != null)
+			{
+				this.layoutManager.scrollToPosition(listIndex);
+			}
+		}
+		
+		handleAutoPlay();
+	}
+	
+	private void handleAutoPlay()
+	{
+		// Nothing happens until both the playlist and the service exist. Until then autoPlayTrack
+		// stays set for onServiceConnected.
+		if ((this.playlist != null) && (this.playerService != null))
+		{
+			if (this.autoPlayTrack >= 0)
+			{
+				// Only start the requested track if the player is stopped, or paused on another playlist
+				boolean currentPlaylist = this.playlist.matches(this.playerService.getPlaylist());
+				// An autoplay never interrupts playback: it starts only when the service is
+				// stopped, or paused on another playlist.
+				if (this.playerService.isStopped() || (this.playerService.isPaused() && !currentPlaylist))
+				{
+					playTrackAt(this.autoPlayTrack);
+				}
+				this.autoPlayTrack = -1;
+			}
+			else
+			{
+				if (!this.autoPlayPending)
+				{
+					return;
+				}
+
+				boolean currentPlaylist = this.playlist.matches(this.playerService.getPlaylist());
+				if (this.playerService.isStopped() || (this.playerService.isPaused() && !currentPlaylist))
+				{
+					// Start at track 1
+					playTrackAt(0);
+				}
+			}
+			
+			this.autoPlayPending = false;
+		}
+	}
+
+	private void expandPlaylist()
+	{
+		Intent serviceIntent = new Intent("com.mivorio.dev781143.app1043837.Audio604458.PlaylistManager.action.EXPAND",
+											null,
+											this.getApplicationContext(),
+											Audio604458_PlaylistManager.class);
+
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.cacheName = "Audio604458/playlist_1043837_781143_604458";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClass = this.getClass().getName();
+		
+		// Hold on to the playlist object for assignment once expanded
+		Audio604458_PlaylistManager.setLastPlaylist(builder.build());
+
+		serviceIntent.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604458_track_files);
+		serviceIntent.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604458_track_titles);
+		serviceIntent.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604458_track_descriptions);
+		serviceIntent.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio604458_track_types);
+		serviceIntent.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		// The expanded playlist is saved to PLAYLIST_FILENAME, which is the file the load in
+		// onCreate reads.
+		serviceIntent.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+
+		startService(serviceIntent);
+
+		startRefreshAnimation();
+	}
+
+	private void savePlaybackState()
+	{
+		if (this.layoutManager != null)
+		{
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			// With no fully visible row, for example an empty list, position 0 is stored.
+			if (listIndex == RecyclerView.NO_POSITION)
+			{
+				listIndex = 0;
+			}
+
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+			if (prefs != null)
+			{
+				SharedPreferences.Editor prefsEditor = prefs.edit();
+				if (prefsEditor != null)
+				{
+					prefsEditor.putInt("listIndex", listIndex);
+					if (this.playlist != null)
+					{
+						prefsEditor.putString("playerState", this.playlist.playerState.name());
+						int currentTrack = this.playlist.getCurrentIndex();
+						prefsEditor.putInt("currentTrack", currentTrack);
+					}
+					prefsEditor.commit();
+				}
+			}
+		}
+	}
+
+	// Hand the given playlist to the player service, keeping the player's current track and state
+	private void syncPlayerPlaylist(Playlist playlist)
+	{
+		if ((this.playerService != null) && (playlist != null))
+		{
+			Playlist playerPlaylist = this.playerService.getPlaylist();
+			if (playerPlaylist != null)
+			{
+				Playlist.prepareComparison();
+				// When the service holds a different playlist object that does not match this one,
+				// return without handing it over, so another playlist keeps playing undisturbed.
+				// When the service has no playlist at all, the new one is handed over directly
+				// below.
+				if (!playerPlaylist.isSameAs((Object)this.playlist))
+				{
+					if (!playerPlaylist.matches(playlist))
+					{
+						return;
+					}
+
+					// Attempt to get position using track in player service
+					int currentTrack = playerPlaylist.getCurrentIndex();
+					// Trust the service's own index only while it still points at the item the
+					// service is playing. Otherwise look the playing item up in the new playlist,
+					// first as an item and then by URL, since a reload can change the order.
+					if ((currentTrack == -1) || !AudioItem.areSame(playerPlaylist.getItem(currentTrack), this.playerService.getCurrentItem()))
+					{
+						AudioItem playerTrack = this.playerService.getCurrentItem();
+						if (playerTrack != null)
+						{
+							currentTrack = playlist.indexOf(playerTrack);
+							if (currentTrack == -1)
+							{
+								currentTrack = playlist.indexOf(playerTrack.url);
+							}
+						}
+						else
+						{
+							currentTrack = -1;
+						}
+					}
+
+					// An index of -1, or one past the end of the new playlist, leaves the new
+					// playlist's current index as it was.
+					if (playlist.isValidIndex(currentTrack))
+					{
+						playlist.setCurrentIndex(currentTrack);
+					}
+				}
+				
+				// Keep the player state from the service
+				playlist.playerState = this.playerService.getState();
+			}
+
+			this.playerService.setPlaylist(playlist);
+			this.playerService.errorCount = 0;
+		}
+	}
+	
+	public class AudioCacheServiceReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+		}
+	}
+
+	public class AudioServiceReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			final String action = intent.getAction();
+			
+			// Every service broadcast is ignored unless this activity's playlist is the one loaded
+			// in the service, so another playlist's progress never shows here.
+			if (isPlayingCurrentPlaylist())
+			{
+				if ("com.mivorio.dev781143.app1043837.broadcast.STATE_CHANGED".equals(action))
+				{
+					final String state = intent.getStringExtra("com.mivorio.dev781143.app1043837.extra.STATE");
+					intent.getIntExtra("com.mivorio.dev781143.app1043837.extra.PLAYER_TYPE", 0);
+					// A missing state extra makes valueOf fail. The sender must always supply a
+					// State name.
+					switch (AudioService.State.valueOf(state))
+					{
+			            case Preparing:
+					    	if (Audio604458.this.playerService != null)
+					    	{
+					    		setTrackTitle(Audio604458.this.playerService.getNowPlayingText());
+					    	}
+							updatePlayPauseButtons(true);
+							stopBlinking();
+							if (Audio604458.this.seekBar != null)
+							{
+								Audio604458.this.seekBar.setProgress(0);
+							}
+							setCurrentTimeText("0:00");
+			        		break;
+
+		                case Playing:
+							updatePlayerUi();
+							updatePlayPauseButtons(true);
+					    	stopBlinking();
+			        		break;
+
+			            case Paused:
+			            	updatePlayPauseButtons(false);
+			            	if (Audio604458.this.blinker != null)
+			            	{
+			            		Audio604458.this.blinker.start();
+			            	}
+			        		break;
+
+			            case Stopped:
+					    	if (Audio604458.this.seekBar == null)
+					    	{
+					    		Audio604458.this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+					    	}
+					    	if (Audio604458.this.seekBar != null)
+					    	{
+					    		Audio604458.this.seekBar.setProgress(0);
+					    	}
+					    	setCurrentTimeText("0:00");
+							updatePlayPauseButtons(false);
+			    			stopBlinking();
+			            	// The title is blanked on stop unless it already shows the no-track
+			            	// text, so that text survives.
+			            	if (statusText != null && !statusText.equals(getString(R.string.no_track)))
+								setTrackTitle("");
+			        		break;
+
+		                default:
+			    			break;
+					}
+					
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null)
+					{
+						adapter.notifyDataSetChanged();
+					}
+				}
+				else if ("com.mivorio.dev781143.app1043837.broadcast.POSITION_CHANGED".equals(action))
+				{
+			    	if (Audio604458.this.seekBar != null)
+			    	{
+			    		final int seekPosition = intent.getIntExtra("com.mivorio.dev781143.app1043837.extra.SEEK_POSITION", 0);
+			    		seekBar.setProgress(seekPosition);
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
+			    	}
+				}
+				else if ("com.mivorio.dev781143.app1043837.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+				{
+					String nowPlayingText = intent.getStringExtra("com.mivorio.dev781143.app1043837.extra.NOW_PLAYING_TEXT");
+					// Empty text falls back to the no-track string. After a stop, real text is
+					// blanked to match the Stopped handling above.
+					if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
+					{
+						nowPlayingText = getString(R.string.no_track);
+					}
+					else if (Audio604458.this.playerService != null)
+					{
+						if (Audio604458.this.playerService.getState() == AudioService.State.Stopped)
+						{
+						    if (Audio604458.this.statusText != null && !Audio604458.this.statusText.equals(getString(R.string.no_track)))
+							{
+								nowPlayingText = "";
+							}
+						}
+					}
+					
+					setTrackTitle(nowPlayingText);
+				}
+				else if ("com.mivorio.dev781143.app1043837.broadcast.TRACK_CHANGED".equals(action))
+				{
+				}
+				else if ("com.mivorio.dev781143.app1043837.broadcast.ERROR".equals(action))
+				{
+					String errorMessage = intent.getStringExtra("com.mivorio.dev781143.app1043837.extra.ERROR_MESSAGE");
+					if (errorMessage != null)
+					{
+						setTrackTitle(errorMessage);
+					}
+				}
+			}
+		}
+	}
+
+	public class PlaylistManagerReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			
+			if ("com.mivorio.dev781143.app1043837.Audio604458.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			{
+				// Is the cached playlist active in the player?
+				boolean updatePlayer = false;
+				// Decide before the playlist is swapped. The service is updated only when it has
+				// no playlist or holds one that matches the old list, never when another playlist
+				// is playing.
+				if ((Audio604458.this.playerService != null) &&
+					((Audio604458.this.playerService.getPlaylist() == null) ||
+						Audio604458.this.playerService.getPlaylist().matches(Audio604458.this.playlist)))
+				{
+					updatePlayer = true;
+				}
+
+				// Save the current repeat and shuffle mode
+				Playlist.RepeatMode repeatMode = Audio604458.this.getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = Audio604458.this.getShuffleMode();
+
+				// Get the loaded playlist
+				final Playlist playlist = Audio604458_PlaylistManager.getLastPlaylist();
+				if (playlist != null)
+				{
+					Audio604458.this.playlist = playlist;
+					Audio604458.this.playlist.repeatMode = repeatMode;
+					Audio604458.this.playlist.shuffleMode = shuffleMode;
+
+					Audio604458.this.syncPlayerPlaylist(Audio604458.this.playlist);
+
+					// Update the list
+					Audio604458.this.refreshPlaylistAdapter();
+					Audio604458.this.updateModeIndicators();
+	
+					// Writes the freshly loaded playlist back out through the playlist manager.
+					Audio604458.this.savePlaylist();
+
+					if (updatePlayer)
+					{
+						// Now notify the service that the playlist has changed
+						Audio604458.this.playerService.setPlaylist(Audio604458.this.playlist);
+						Audio604458.this.playerService.errorCount = 0;
+					}
+	
+					Audio604458.this.updatePlayerUi();
+					
+					if ((Audio604458.this.playerService != null) && Audio604458.this.isPlayingCurrentPlaylist())
+					{
+						if (Audio604458.this.playerService.getState() == AudioService.State.Paused)
+						{
+							if (Audio604458.this.blinker != null)
+							{
+								Audio604458.this.blinker.start();
+							}
+						}
+					}
+				}
+			}
+			else if ("com.mivorio.dev781143.app1043837.Audio604458.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			{
+				// No usable cached copy was found, so build the playlist from the resource arrays
+				// instead.
+				Audio604458.this.expandPlaylist();
+			}
+			else if ("com.mivorio.dev781143.app1043837.Audio604458.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			{
+				// Is the cached playlist active in the player?
+				boolean updatePlayer = false;
+				if ((Audio604458.this.playerService != null) &&
+					((Audio604458.this.playerService.getPlaylist() == null) ||
+						Audio604458.this.playerService.getPlaylist().matches(Audio604458.this.playlist)))
+				{
+					updatePlayer = true;
+				}
+
+				// Save the current repeat and shuffle mode
+				Playlist.RepeatMode repeatMode = Audio604458.this.getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = Audio604458.this.getShuffleMode();
+
+				// Get the expanded playlist
+				Playlist playlist = Audio604458_PlaylistManager.getLastPlaylist();
+				if (playlist != null)
+				{
+					Audio604458.this.playlist = playlist;
+					Audio604458.this.playlist.repeatMode = repeatMode;
+					Audio604458.this.playlist.shuffleMode = shuffleMode;
+
+					Audio604458.this.syncPlayerPlaylist(Audio604458.this.playlist);
+
+					// Update the list
+					Audio604458.this.refreshPlaylistAdapter();
+					Audio604458.this.updateModeIndicators();
+	
+					if (updatePlayer)
+					{
+						// Now notify the service that the playlist has changed
+						Audio604458.this.playerService.setPlaylist(Audio604458.this.playlist);
+						Audio604458.this.playerService.errorCount = 0;
+					}
+				}
+
+				// Turn off the refresh animation in the options menu
+				Audio604458.this.stopRefreshAnimation();
+			}
+			else if ("com.mivorio.dev781143.app1043837.Audio604458.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			{
+			}
+			else if ("com.mivorio.dev781143.app1043837.Audio604458.PlaylistManager.broadcast.ERROR".equals(action))
+			{
+				final String statusString = intent.getStringExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.STATUS");
+				if (statusString != null)
+				{
+					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					switch (status)
+					{
+						case ERROR_LOADING:
+							break;
+
+						// Only an expand failure has a spinner to stop. Load and save failures are
+						// ignored here.
+						case ERROR_EXPANDING:
+							Audio604458.this.stopRefreshAnimation();
+							break;
+
+						case ERROR_SAVING:
+							break;
+
+						default:
+							break;
+					}
+				}
+			}
+		}
+	}
+
+	public class SetRingtoneReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			final String action = intent.getAction();
+			if ("com.mivorio.dev781143.app1043837.SetRingtoneService.RINGTONE_SET".equals(action))
+			{
+			}
+			else if ("com.mivorio.dev781143.app1043837.SetRingtoneService.ERROR".equals(action))
+			{
+			}
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
+	{
+		switch (requestCode)
+		{
+			case 1:
+	        {
+	            // If request is cancelled, the result arrays are empty.
+	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+	            {
+	            	// pendingPermissionType is the track index stored by applySoundSetting. Type 3
+	            	// maps to ringtone type 4, the alarm sound.
+	            	startSetRingtone(this.pendingPermissionType, 1);
+	            }
+	            break;
+	        }
+
+	        case 2:
+	        {
+	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+	            {
+	            	startSetRingtone(this.pendingPermissionType, 2);
+	            }
+	            break;
+	        }
+	        
+	        case 3:
+	        {
+	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+	            {
+	            	startSetRingtone(this.pendingPermissionType, 4);
+	            }
+	            break;
+	        }
+	        
+			default:
+			{
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+				break;
+			}
+        }
+
+        // Clear down the pending items
+    	this.pendingRequestCode = -1;
+    	this.pendingPermissionType = -1;
+    }
+
+	/**
+	 * Brings the cache service's per-item flags in line with the files on storage and with what
+	 * the player is doing. It reads the activity's fields from a background thread.
+	 */
+	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
+	{
+		Audio604458 activity;
+		
+		@Override
+		protected Boolean doInBackground(Void... params)
+		{
+			Playlist playlist = this.activity.playlist;
+			boolean updated = false;
+			
+			if ((playlist != null) && (this.activity.audioCacheService != null))
+		    {
+				boolean storageAvailable = ConnectivityCheck.isStorageAvailable();
+				boolean downloadAllowed = ConnectivityCheck.isDownloadAllowed();
+				
+		    	if (this.activity.playerService != null)
+		    	{
+			        boolean isPlayingThisPlaylist = this.activity.playlist.matches(this.activity.playerService.getPlaylist());
+			        AudioItem currentTrackItem = (isPlayingThisPlaylist ? this.activity.playerService.getCurrentItem() : AudioItem.empty());
+
+			        // Update the playlist item offline states
+					final int SIZE = this.activity.playlist.size();
+					for (int trackIndex = 0; trackIndex < SIZE; trackIndex++)
+				    {
+				        // Cancellation is checked before each item, so onStop can cut a long
+				        // playlist short.
+				        if (isCancelled())
+				        {
+				        	break;
+				        }
+						
+						AudioItem listItem = this.activity.playlist.getItem(trackIndex);
+			        	if (listItem != null)
+			        	{
+				            String songUrl = listItem.url;
+						    boolean isCurrentItem = listItem.matches(currentTrackItem);
+
+						    if (this.activity.audioCacheService.contains(songUrl))
+						    {
+							    CacheItem cacheItem = this.activity.audioCacheService.getItem(songUrl);
+				
+							    if (cacheItem.cached)
+								{
+									// A cached entry whose file is gone, or whose storage is
+									// unavailable, is marked uncached.
+									if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)))
+									{
+										// The cached file has gone
+										this.activity.audioCacheService.setCached(songUrl, false);
+										updated = true;
+									} 
+							    }
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								{
+									if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))
+								    {
+									    this.activity.audioCacheService.setCached(songUrl, true);
+								    }
+								    else
+									{
+									    this.activity.audioCacheService.setStatus(songUrl, CacheItem.Status.NONE);
+									}
+						
+									updated = true;
+								}
+								
+							    CacheItem.Status cacheStatus = cacheItem.status;
+							    // Queued downloads start only when downloads are allowed, and
+							    // never for live streams or items that are not downloadable.
+							    if (downloadAllowed && (cacheStatus == CacheItem.Status.QUEUED))
+							    {
+							        if (listItem.isDownloadable() && !listItem.streamType.isLiveStream())
+							        {
+							        	this.activity.audioCacheService.startDownload(listItem.url);
+							        }
+							    }
+							    else if (((cacheStatus == CacheItem.Status.PLAYING) || (cacheStatus == CacheItem.Status.STREAMING)) &&
+							    			(!isPlayingThisPlaylist || !isCurrentItem))
+							    {
+							    	// Marked as playing or streaming, but not the current track
+							    	this.activity.audioCacheService.setStatus(songUrl, CacheItem.Status.STOPPED);
+									updated = true;
+								}
+							}
+							
+							// The current track's status mirrors the service: STREAMING or PLAYING
+							// while playing, PAUSED while paused.
+							if (isPlayingThisPlaylist && isCurrentItem)
+							{
+								if (this.activity.playerService.isPlaying())
+								{
+									if (this.activity.playerService.isStreaming())
+										this.activity.audioCacheService.setStatus(songUrl, CacheItem.Status.STREAMING);
+									else
+										this.activity.audioCacheService.setStatus(songUrl, CacheItem.Status.PLAYING);
+
+									updated = true;
+								}
+								else if (this.activity.playerService.isPaused())
+								{
+									this.activity.audioCacheService.setStatus(songUrl, CacheItem.Status.PAUSED);
+								
+									updated = true;
+								}
+				            }
+				        }
+				    }
+		    	}
+		    	else
+		    	{
+					final int SIZE = this.activity.playlist.size();
+					for (int trackIndex = 0; trackIndex < SIZE; trackIndex++)
+				    {
+				        if (isCancelled())
+				        {
+				        	break;
+				        }
+
+				        AudioItem listItem = this.activity.playlist.getItem(trackIndex);
+		            	if (listItem != null)
+			        	{
+		            		String songUrl = listItem.url;
+						    if (this.activity.audioCacheService.contains(songUrl))
+						    {
+							    CacheItem cacheItem = this.activity.audioCacheService.getItem(songUrl);
+				
+							    if (cacheItem.cached)
+							    {
+									if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)))
+									{
+										this.activity.audioCacheService.setCached(songUrl, false);
+										updated = true;
+									}
+								}
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								{
+									if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))
+									{
+										this.activity.audioCacheService.setCached(songUrl, true);
+									}
+									else
+									{
+										this.activity.audioCacheService.setStatus(songUrl, CacheItem.Status.NONE);
+									}
+								
+									updated = true;
+								}
+							}
+						}
+				    }
+			    }
+		    }
+		    else if (this.activity.playlist != null)
+		    {
+		    	AudioCacheService service = this.activity.audioCacheService;
+		    }
+			
+			return new Boolean(updated);
+		}
+
+		@Override
+		protected void onCancelled() 
+		{
+		}
+
+		@Override
+		protected void onPostExecute(Boolean updated)
+		{
+			// The list is redrawn only when something changed and the task was not cancelled.
+			if (!isCancelled())
+			{
+				if (updated.booleanValue() == true)
+				{
+					if (this.activity.recyclerView != null)
+					{
+						RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+						if (adapter != null)
+						{
+							adapter.notifyDataSetChanged();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
+	{
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance()
+	{
+		this.retainedInstance = true;
+
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	/**
+	 * Save state of this activity's UI/data
+	 */
+	@Override public void onSaveInstanceState(Bundle bundle)
+	{
+		super.onSaveInstanceState(bundle);
+
+		// Store any pending track info request
+		if (this.pendingTrackItem != null)
+		{
+			// These keys must match the ones read in onCreate.
+			bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+		}
+		
+		bundle.putString("LastBad7Html", this.lastBadHtml);
+
+		// Pick up details of the current track info
+		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		// The scroll offset is saved only while the info dialog is showing. The other fields are
+		// saved every time.
+		if (this.showingTrackInfo && (this.trackInfoView != null))
+		{
+			View scroller = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scroller != null)
+			{
+				this.trackInfoScrollY = scroller.getScrollY();
+				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+			}
+		}
+		bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+		bundle.putString("TrackInfoYear", this.trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+
+		// Options menu items
+		bundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+		bundle.putBoolean("NeedRefreshAction", this.needRefresh);
+
+		// Playlist management
+		bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		
+		// Status text
+		bundle.putString("StatusText", this.statusText);
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor()
+	{
+		return false;
+	}
+
+	@Override
+	protected void onToolbarSwatchReady(int tcolor, int textColor)
+	{
+		// -1 means no toolbar color is available. The theme colors are still applied.
+		if (tcolor != -1)
+		{
+			this.toolbarColor = tcolor;
+			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			if (musicControls != null)
+			{
+				musicControls.setBackgroundColor(toolbarColor);
+			}
+		}
+
+		applyThemeColors(textColor);
+	}
+
+	private void applyThemeColors(int textColor)
+	{
+		if (textColor == -1)
+		{
+			// Get a default color from the toolbar theme
+			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			if (themeId != 0)
+			{
+				normalTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+			}
+		}
+		else
+		{
+			normalTintColor = textColor;
+		}
+
+		// Use the toolbar theme's secondary text color for inactive images
+		activeTintColor = normalTintColor;
+		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0)
+		{
+			activeTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), normalTintColor);
+		}
+
+		// Play button
+		ImageView iv = (ImageView)findViewById(R.id.play);
+		if (iv != null)
+		{
+			iv.setColorFilter(normalTintColor, PorterDuff.Mode.SRC_IN);
+		}
+
+		// Pause button
+		iv = (ImageView)findViewById(R.id.pause);
+		if (iv != null)
+		{
+			iv.setColorFilter(normalTintColor, PorterDuff.Mode.SRC_IN);
+		}
+		
+		// Horizontal title section
+		TextView tv = (TextView)findViewById(R.id.track_title);
+		if (tv != null)
+		{
+			tv.setTextColor(normalTintColor);
+		}
+
+		tv = (TextView)findViewById(R.id.time_current);
+		if (tv != null)
+		{
+			tv.setTextColor(normalTintColor);
+		}
+
+		// Previous button
+		iv = (ImageView)findViewById(R.id.prev);
+		if (iv != null)
+		{
+			iv.setColorFilter(normalTintColor, PorterDuff.Mode.SRC_IN);
+		}
+
+		// Next button
+		iv = (ImageView)findViewById(R.id.next);
+		if (iv != null)
+		{
+			iv.setColorFilter(normalTintColor, PorterDuff.Mode.SRC_IN);
+		}
+
+		iv = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (iv != null)
+		{
+			// Shuffle - inactive initially
+			iv.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+		}
+
+		iv = (ImageView)findViewById(R.id.indicator_repeat);
+		if (iv != null)
+		{
+			// Repeat - inactive initially
+			iv.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+		}
+		
+		tv = (TextView)findViewById(R.id.time_total);
+		if (tv != null)
+		{
+			tv.setTextColor(normalTintColor);
+		}
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+
+		this.streamMode = PodcastPreferences.getPlayerType(this);
+
+		// Bind to the player service if needed
+		if ((this.serviceBound == false) && (this.bindRequested == false))
+		{
+			this.bindRequested = true;
+			Intent intent = new Intent("com.mivorio.dev781143.app1043837.audio.action.START",
+										null,
+										this,
+										AudioService.class);
+			intent.putExtra("com.mivorio.dev781143.app1043837.extra.PLAYER_TYPE", 0);
+			
+			this.bindService(intent,
+									this.playerConnection,
+									Context.BIND_AUTO_CREATE);
+		}
+		
+		// Register receivers
+		if (this.audioServiceReceiver == null)
+		{
+			IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev781143.app1043837.broadcast.STATE_CHANGED");
+			audioServiceFilter.addAction("com.mivorio.dev781143.app1043837.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioServiceFilter.addAction("com.mivorio.dev781143.app1043837.broadcast.POSITION_CHANGED");
+			audioServiceFilter.addAction("com.mivorio.dev781143.app1043837.broadcast.TRACK_CHANGED");
+			audioServiceFilter.addAction("com.mivorio.dev781143.app1043837.broadcast.ERROR");
+	
+			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.audioServiceReceiver = new AudioServiceReceiver();
+			if (this.audioServiceReceiver != null)
+			{
+				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
+			}
+		}
+		
+		if (this.ringtoneReceiver == null)
+		{
+			IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev781143.app1043837.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.mivorio.dev781143.app1043837.SetRingtoneService.ERROR");
+			
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.ringtoneReceiver = new SetRingtoneReceiver();
+			if (this.ringtoneReceiver != null)
+			{
+				localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
+			}
+		}
+		
+		if (this.playlistManagerReceiver == null)
+		{
+			IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev781143.app1043837.Audio604458.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistManagerFilter.addAction("com.mivorio.dev781143.app1043837.Audio604458.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerFilter.addAction("com.mivorio.dev781143.app1043837.Audio604458.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerFilter.addAction("com.mivorio.dev781143.app1043837.Audio604458.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerFilter.addAction("com.mivorio.dev781143.app1043837.Audio604458.PlaylistManager.broadcast.ERROR");
+			
+			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.playlistManagerReceiver = new PlaylistManagerReceiver();
+			if (this.playlistManagerReceiver != null)
+			{
+				localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
+			}
+		}
+		
+		// Ensure UI is up-to-date
+		updatePlayerUi();
+	}
+
+	@Override
+	protected boolean isParentReachable()
+	{
+		return parentChecker.isReachable(this, "material");
+	}
+
+	private void savePlaylist()
+	{
+		Intent serviceIntent = new Intent("com.mivorio.dev781143.app1043837.Audio604458.PlaylistManager.action.SAVE",
+											null,
+											this,
+											Audio604458_PlaylistManager.class);
+		serviceIntent.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		
+		// Pass the playlist directly to the service
+		Audio604458_PlaylistManager.setLastPlaylist(this.playlist);
+
+		startService(serviceIntent);
+	}
+	
+	void startRefreshAnimation()
+	{
+		boolean handled = false;
+		if (this.refreshMenuItem != null)
+		{
+			android.support.v4.view.g.b(this.refreshMenuItem);
+			handled = true;
+		}
+
+		// Without a menu item yet, start once the menu is created
+		this.progressWhenReady = !handled;
+	}
+
+	/**
+	 * Turn off the refresh animation in the options menu
+	 */
+	void stopRefreshAnimation()
+	{
+		if (this.refreshMenuItem != null)
+		{
+			android.support.v4.view.g.a(this.refreshMenuItem);
+		}
+		this.progressWhenReady = false;
+	}
+
+	private SharedPreferences getPrefs()
+	{
+		// This named file holds repeat and shuffle. The list position and playback state go to
+		// this activity's own getPreferences file.
+		SharedPreferences prefs = this.getSharedPreferences(SETTINGS_NAME, 0);
+
+		return prefs;
+	}
+
+	@Override
+	protected boolean isToolbarEnabled()
+	{
+		return true;
+	}
+	
+	private boolean hasPhoneService()
+	{
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		// A missing telephony service is treated as a phone being present.
+		if (telephonyManager == null)
+		{
+			// Assume we have one
+			return true;
+		}
+		
+		int phoneType = telephonyManager.getPhoneType();
+		return (phoneType != TelephonyManager.PHONE_TYPE_NONE);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		// Code 50 is the return from the system write-settings screen opened in
+		// requestWriteSettingsPermission. Applying also passes the storage permission check in
+		// applySoundSetting.
+		if (requestCode == 50)
+		{
+			if (canWriteSettings())
+			{
+				// Permission granted
+				if ((this.pendingRequestCode != -1) && (this.pendingPermissionType != -1))
+				{
+					applySoundSetting(this.pendingRequestCode, this.pendingPermissionType);
+				}
+			}
+			else
+			{
+				this.pendingRequestCode = -1;
+				this.pendingPermissionType = -1;
+			}
+		}
+
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	private void requestWriteSettingsPermission(final int type, final int item)
+	{
+    	// Set the pending items
+    	this.pendingRequestCode = type;
+    	this.pendingPermissionType = item;
+    	
+		String explanation = getString(R.string.write_settings_permission_request);
+        // Both buttons share one listener, and it acts on which button was pressed. Refusing or
+        // cancelling clears the pending values.
+        showConfirmDialog(explanation,
+									new DialogInterface.OnClickListener()
+									{
+										@Override
+								        public void onClick(DialogInterface dialog, int which)
+								        {
+								            switch (which)
+								            {
+									            case DialogInterface.BUTTON_POSITIVE:
+									            {
+													Intent startIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+													// Opens the write-settings page for this app's own
+													// package. The result comes back to onActivityResult
+													// with code 50.
+													startIntent.setData(Uri.parse("package:com.mivorio.dev781143.app1043837"));
+													startActivityForResult(startIntent, 50);
+										        	
+										        	break;
+									            }
+	
+									            case DialogInterface.BUTTON_NEGATIVE:
+									            default:
+								                	Audio604458.this.pendingRequestCode = -1;
+								                	Audio604458.this.pendingPermissionType = -1;
+								                	break;
+								            }
+								        }
+								    },
+								    new DialogInterface.OnCancelListener()
+								    {
+										@Override
+							            public void onCancel(DialogInterface dialogInterface)
+							            {
+							            	Audio604458.this.pendingRequestCode = -1;
+							            	Audio604458.this.pendingPermissionType = -1;
+							            }
+								    });
+	}
+	
+	private boolean canWriteSettings()
+	{
+    	// Before API 23, write-settings needs no runtime grant, so it is reported as allowed.
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+		{
+    		return Settings.System.canWrite(this);
+		}
+		return true;
+	}
+
+	private void showToast(String toastText)
+	{
+		if ((toastText == null) || (toastText.length() == 0))
+		{
+			return;
+		}
+		
+		// One Toast is reused, so quick mode changes replace its text instead of queueing
+		// messages.
+		if (this.toast == null)
+		{
+			this.toast = Toast.makeText(Audio604458.this, "", Toast.LENGTH_SHORT);
+		}
+		if (this.toast != null)
+		{
+			this.toast.setText(toastText);
+			this.toast.show();
+		}
+	}
+
+	private void showConfirmDialog(String dialogMsg,
+						DialogInterface.OnClickListener clickListener,
+						DialogInterface.OnCancelListener cancelListener)
+	{
+		new android.support.v7.app.c.a(Audio604458.this)
+			.b(dialogMsg)
+			.a(clickListener)
+			.b(clickListener)
+			.a(cancelListener)
+			.b()
+			.show();
+	}
+
+	/**
+	 * Takes ringtone type codes (1, 2, 4), not menu groups. Any other value, including 3, throws
+	 * IllegalArgumentException.
+	 */
+	private String getRingtoneTypeName(int type)
+	{
+		String typeName = "";
+		switch (type)
+		{
+			case 1:
+			{
+				typeName = getString(R.string.ringtone);
+				break;
+			}
+
+			case 2:
+			{
+				typeName = getString(R.string.notification_sound);
+				break;
+			}
+
+			case 4:
+			{
+				typeName = getString(R.string.alarm_sound);
+				break;
+			}
+
+			default:
+			{
+				throw new IllegalArgumentException("Invalid type: " + type);
+			}
+		}
+		
+		return typeName;
+	}
+}

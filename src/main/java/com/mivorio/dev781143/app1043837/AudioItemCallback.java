@@ -1,0 +1,27 @@
+package com.mivorio.dev781143.app1043837;
+
+/**
+ * Forwards playback callbacks to the activity, with the item fixed at construction.
+ */
+final class AudioItemCallback implements PlaybackCallbacks.Listener {
+	final Audio604461 activity;
+	final AudioItem item;
+
+	AudioItemCallback(Audio604461 audio604461, AudioItem audioItem) {
+		this.activity = audio604461;
+		this.item = audioItem;
+	} // end constructor method
+	
+	@Override
+	public final void onTrackResolved(ResolvedTrack resolvedTrack) {
+		Audio604461.handleResolvedTrack(this.activity, this.item, resolvedTrack);
+	} // end onTrackResolved method
+	
+	@Override
+	public final void onError(String error, int code) {
+		// Only codes -1 and -3 store the message in trackErrorMessage. Any other code is dropped.
+		if ((code == -3) || (code == -1)) {
+			this.activity.trackErrorMessage = error;
+		} // end if
+	} // end method onError
+} // end class AudioItemCallback
