@@ -48,12 +48,12 @@ public class Audio602605_PlaylistManager extends IntentService
 			{
 				long timeNow = System.currentTimeMillis();
 
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
 				// A cancelled or invalid file returns null and leaves the status as LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.isInvalid())
+				if (!playlistFile.isCancelled() && !playlistFile.hasError())
 				{
-					long fileAge = timeNow - playlistFile.timestamp;
+					long fileAge = timeNow - playlistFile.savedTime;
 					
 					// A negative age (timestamp later than now) is stale unless the limit is off.
 					// Example: with a one-day limit, a file written 25 hours ago becomes STALE and
@@ -62,7 +62,7 @@ public class Audio602605_PlaylistManager extends IntentService
 					{
 						// AudioService is told about the playlist here, before onHandleIntent
 						// checks for a cancel.
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -109,13 +109,13 @@ public class Audio602605_PlaylistManager extends IntentService
 		    {
 			    try
 			    {
-				    playlistFile.write(this, filename);
+				    playlistFile.save(this, filename);
 				    setStatus(PlaylistStatus.SAVED);
 			    	Intent intent = new Intent();
 			    	intent.setAction("com.mivorio.dev781143.app1043837.Audio602605.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			    	intent.addCategory(Intent.CATEGORY_DEFAULT);
 			    	intent.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.FILENAME", filename);
-			    	broadcastManager.a(intent);
+			    	broadcastManager.sendBroadcast(intent);
 				    return;
 			    }
 			    catch (IOException e)
@@ -171,7 +171,7 @@ public class Audio602605_PlaylistManager extends IntentService
 			intent.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper)
@@ -232,12 +232,12 @@ public class Audio602605_PlaylistManager extends IntentService
 	{
 		// A save in progress is not cancelled, so the file write can finish. Only a load is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 		{
-			playlistFile.cancelState = Playlist.PlaylistFile.LoadCancelState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -293,7 +293,7 @@ public class Audio602605_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						i.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.FILENAME", fileName);
 						i.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else
@@ -305,7 +305,7 @@ public class Audio602605_PlaylistManager extends IntentService
 					// LOADING if the file was cancelled or invalid.
 					i.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else if ("com.mivorio.dev781143.app1043837.Audio602605.PlaylistManager.action.EXPAND".equals(action))
@@ -349,12 +349,12 @@ public class Audio602605_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.info = playlist.info;
-								playlistExpander.annotation = playlist.annotation;
-								playlistExpander.image = playlist.image;
+								playlistExpander.artist = playlist.artist;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.album = playlist.album;
+								playlistExpander.genre = playlist.genre;
 								
-								expandedPlaylist = playlistExpander.expand(entryFileNames, titles, descriptions, trackTypes).getResult();
+								expandedPlaylist = playlistExpander.addTracks(entryFileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -380,7 +380,7 @@ public class Audio602605_PlaylistManager extends IntentService
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							i.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						
 						if (saveAfterExpanding)
@@ -433,7 +433,7 @@ public class Audio602605_PlaylistManager extends IntentService
 				
 				if (playlistFile != null)
 				{
-					playlistFile.cancelState = Playlist.PlaylistFile.LoadCancelState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				
 				if (playlistExpander != null)

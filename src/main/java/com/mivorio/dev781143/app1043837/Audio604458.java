@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +107,7 @@ public class Audio604458 extends MivorioActivity
 
 	// Offline caching resources
 	private boolean								cacheBound;
-	private CacheSession						pendingServiceInfo;
+	private AudioCacheController						pendingServiceInfo;
 
 	// Player service receiver
 	private AudioServiceReceiver 				audioServiceReceiver;
@@ -240,19 +241,9 @@ public class Audio604458 extends MivorioActivity
 					Audio604458.this.playerService.setAutoResume(false);
 				}
 
-				// Either autoplay the specified track or the start of this playlist as requested
-				if (Audio604458.this.autoPlayTrack >= 0)
-				{
-					playTrackAt(Audio604458.this.autoPlayTrack);
-					Audio604458.this.autoPlayTrack = -1;
-					Audio604458.this.autoPlayPending = false;
-				}
-				else if (Audio604458.this.autoPlayPending)
-				{
-					// Start at track 1
-					playTrackAt(0);
-					Audio604458.this.autoPlayPending = false;
-				}
+				// Either autoplay the specified track or the start of this playlist as requested,
+				// without interrupting other playback
+				handleAutoPlay();
 			}
 
 			updateModeIndicators();
@@ -279,6 +270,7 @@ public class Audio604458 extends MivorioActivity
 			
         	Audio604458.this.audioCacheService.selectFile(CACHE_FILENAME);
         	Audio604458.this.audioCacheService.requestLoad("Audio604458_cache.dat");
+        	startCacheSync();
 		}
 
 		@Override
@@ -1070,7 +1062,7 @@ public class Audio604458 extends MivorioActivity
 	 * finished request. The dialog swap is posted to the handler because this callback comes from
 	 * a lookup task.
 	 */
-	private void showTrackInfo(final AudioItem track, final ResolvedTrack trackInfo)
+	void showTrackInfo(final AudioItem track, final ResolvedTrack trackInfo)
 	{
 		Audio604458.this.trackInfoTask = null;
 		Audio604458.this.pendingTrackItem = null;
@@ -1097,6 +1089,25 @@ public class Audio604458 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	void clearLoadingState()
+	{
+		this.trackInfoTask = null;
+		this.pendingTrackItem = null;
+	}
+
+	void resetTrackInfoState()
+	{
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the old info dialog, so the next showDialog(2) builds and fills a fresh one.
+	 */
+	void refreshTrackInfoView()
+	{
+		removeDialog(2);
 	}
 
 	private void setTrackInfo(AudioItem track, ResolvedTrack trackInfo)
@@ -1164,10 +1175,10 @@ public class Audio604458 extends MivorioActivity
 				// Inflate the track info view
 				final LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -1177,7 +1188,7 @@ public class Audio604458 extends MivorioActivity
 							Audio604458.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1187,7 +1198,7 @@ public class Audio604458 extends MivorioActivity
 					})
 					;
 
-				return alertBuilder.b();
+				return alertBuilder.create();
 			}
 
 			case 3:
@@ -1807,14 +1818,14 @@ public class Audio604458 extends MivorioActivity
 
 						if (this.audioCacheService != null)
 						{
-				    		this.audioCacheService.setPosition(this.playlist.getUrl(trackIndex), 0);
+				    		this.audioCacheService.setItemProgress(this.playlist.getUrl(trackIndex), 0);
 						}
 					
 						redraw = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-			    		this.audioCacheService.setPosition(this.playlist.getUrl(trackIndex), 0);
+			    		this.audioCacheService.setItemProgress(this.playlist.getUrl(trackIndex), 0);
 					
 						redraw = true;
 					}
@@ -2331,14 +2342,7 @@ public class Audio604458 extends MivorioActivity
 							// Live streams get a Shoutcast lookup unless the URL equals
 							// lastBadHtml. In that case the info dialog opens with an empty result
 							// instead.
-							ShoutcastTrackInfoTask task = new ShoutcastTrackInfoTask(new TrackInfoTask.Callback()
-							{
-								@Override
-								public void onTrackInfoResolved(ResolvedTrack result)
-								{
-									Audio604458.this.showTrackInfo(item, result);
-								}
-							});
+							PlaybackCallbacks task = new PlaybackCallbacks(new Audio604458$16(this, item));
 							this.trackInfoTask = task;
 							task.execute(new String[] {item.url});
 						}
@@ -2350,14 +2354,7 @@ public class Audio604458 extends MivorioActivity
 					else
 					{
 						this.pendingTrackItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-						{
-							@Override
-							public void onTrackInfoResolved(ResolvedTrack result)
-							{
-								Audio604458.this.showTrackInfo(item, result);
-							}
-						};
+						TrackInfoCallback callback = new Audio604458$17(this, item);
 
 						// Bundled assets are read through a file descriptor. The path is prefixed
 						// with the playlist folder when one is set.
@@ -2386,14 +2383,7 @@ public class Audio604458 extends MivorioActivity
 								
 								if (Audio604458.this.handler != null)
 								{
-									Audio604458.this.handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											Audio604458.this.showTrackInfo(item, ResolvedTrack.empty());
-										}
-							        });
+									Audio604458.this.handler.post(new Audio604458$18(this, item));
 								}
 							}
 						}
@@ -2411,14 +2401,7 @@ public class Audio604458 extends MivorioActivity
 					// dropped through the handler instead of inside this callback.
 					if (Audio604458.this.handler != null)
 					{
-						Audio604458.this.handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								Audio604458.this.removeDialog(3);
-							}
-				        });
+						Audio604458.this.handler.post(new Audio604458$19(this));
 					}
 				}
 				break;
@@ -2715,6 +2698,11 @@ public class Audio604458 extends MivorioActivity
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
+		if (this.cacheBound)
+		{
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
 		
 		// Unregister receivers
 		if (this.audioServiceReceiver != null)
@@ -2807,6 +2795,21 @@ public class Audio604458 extends MivorioActivity
 		}
 		
 		handleAutoPlay();
+		startCacheSync();
+	}
+
+	/**
+	 * Runs the CacheSyncTask once both the cache service and the playlist are there.
+	 */
+	private void startCacheSync()
+	{
+		if ((this.audioCacheService != null) && (this.playlist != null) &&
+				((this.cacheSyncTask == null) || (this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)))
+		{
+			this.cacheSyncTask = new CacheSyncTask();
+			this.cacheSyncTask.activity = this;
+			this.cacheSyncTask.execute();
+		}
 	}
 	
 	private void handleAutoPlay()
@@ -3338,7 +3341,7 @@ public class Audio604458 extends MivorioActivity
 				            String songUrl = listItem.url;
 						    boolean isCurrentItem = listItem.matches(currentTrackItem);
 
-						    if (this.activity.audioCacheService.contains(songUrl))
+						    if (this.activity.audioCacheService.isTracked(songUrl))
 						    {
 							    CacheItem cacheItem = this.activity.audioCacheService.getItem(songUrl);
 				
@@ -3349,7 +3352,7 @@ public class Audio604458 extends MivorioActivity
 									if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)))
 									{
 										// The cached file has gone
-										this.activity.audioCacheService.setCached(songUrl, false);
+										this.activity.audioCacheService.setItemFlag(songUrl, false);
 										updated = true;
 									} 
 							    }
@@ -3357,11 +3360,11 @@ public class Audio604458 extends MivorioActivity
 								{
 									if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))
 								    {
-									    this.activity.audioCacheService.setCached(songUrl, true);
+									    this.activity.audioCacheService.setItemFlag(songUrl, true);
 								    }
 								    else
 									{
-									    this.activity.audioCacheService.setStatus(songUrl, CacheItem.Status.NONE);
+									    this.activity.audioCacheService.setItemStatus(songUrl, CacheItem.Status.NONE);
 									}
 						
 									updated = true;
@@ -3381,7 +3384,7 @@ public class Audio604458 extends MivorioActivity
 							    			(!isPlayingThisPlaylist || !isCurrentItem))
 							    {
 							    	// Marked as playing or streaming, but not the current track
-							    	this.activity.audioCacheService.setStatus(songUrl, CacheItem.Status.STOPPED);
+							    	this.activity.audioCacheService.setItemStatus(songUrl, CacheItem.Status.STOPPED);
 									updated = true;
 								}
 							}
@@ -3393,15 +3396,15 @@ public class Audio604458 extends MivorioActivity
 								if (this.activity.playerService.isPlaying())
 								{
 									if (this.activity.playerService.isStreaming())
-										this.activity.audioCacheService.setStatus(songUrl, CacheItem.Status.STREAMING);
+										this.activity.audioCacheService.setItemStatus(songUrl, CacheItem.Status.STREAMING);
 									else
-										this.activity.audioCacheService.setStatus(songUrl, CacheItem.Status.PLAYING);
+										this.activity.audioCacheService.setItemStatus(songUrl, CacheItem.Status.PLAYING);
 
 									updated = true;
 								}
 								else if (this.activity.playerService.isPaused())
 								{
-									this.activity.audioCacheService.setStatus(songUrl, CacheItem.Status.PAUSED);
+									this.activity.audioCacheService.setItemStatus(songUrl, CacheItem.Status.PAUSED);
 								
 									updated = true;
 								}
@@ -3423,7 +3426,7 @@ public class Audio604458 extends MivorioActivity
 		            	if (listItem != null)
 			        	{
 		            		String songUrl = listItem.url;
-						    if (this.activity.audioCacheService.contains(songUrl))
+						    if (this.activity.audioCacheService.isTracked(songUrl))
 						    {
 							    CacheItem cacheItem = this.activity.audioCacheService.getItem(songUrl);
 				
@@ -3431,7 +3434,7 @@ public class Audio604458 extends MivorioActivity
 							    {
 									if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)))
 									{
-										this.activity.audioCacheService.setCached(songUrl, false);
+										this.activity.audioCacheService.setItemFlag(songUrl, false);
 										updated = true;
 									}
 								}
@@ -3439,11 +3442,11 @@ public class Audio604458 extends MivorioActivity
 								{
 									if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										this.activity.audioCacheService.setCached(songUrl, true);
+										this.activity.audioCacheService.setItemFlag(songUrl, true);
 									}
 									else
 									{
-										this.activity.audioCacheService.setStatus(songUrl, CacheItem.Status.NONE);
+										this.activity.audioCacheService.setItemStatus(songUrl, CacheItem.Status.NONE);
 									}
 								
 									updated = true;
@@ -3685,6 +3688,13 @@ public class Audio604458 extends MivorioActivity
 									Context.BIND_AUTO_CREATE);
 		}
 		
+		if (this.cacheBound == false)
+		{
+			this.bindService(new Intent(this, AudioCacheService.class),
+									this.cacheConnection,
+									Context.BIND_AUTO_CREATE);
+		}
+
 		// Register receivers
 		if (this.audioServiceReceiver == null)
 		{
@@ -3760,7 +3770,7 @@ public class Audio604458 extends MivorioActivity
 		boolean handled = false;
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			handled = true;
 		}
 
@@ -3775,7 +3785,7 @@ public class Audio604458 extends MivorioActivity
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -3917,12 +3927,12 @@ public class Audio604458 extends MivorioActivity
 						DialogInterface.OnClickListener clickListener,
 						DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(Audio604458.this)
-			.b(dialogMsg)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(Audio604458.this)
+			.setMessage(dialogMsg)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 

@@ -177,7 +177,7 @@ public class Audio604458_PlaylistManager extends IntentService {
 					// Cleared only after save returned without throwing.
 					error = false;
 					
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -233,7 +233,7 @@ public class Audio604458_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}	
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	} // end broadcastError method
 
 
@@ -343,7 +343,7 @@ public class Audio604458_PlaylistManager extends IntentService {
 						lastPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} // end if
 				} else {
 					Intent broadcast = new Intent();
@@ -356,7 +356,7 @@ public class Audio604458_PlaylistManager extends IntentService {
 					broadcast.putExtra(EXTRA_STATUS, this.status.name());
 					broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
 	
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} // end if/else
 	
 			} // end if/else
@@ -419,7 +419,7 @@ public class Audio604458_PlaylistManager extends IntentService {
 						// version.
 						lastPlaylist = expandedPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} // end if
 	
 					// save after expanding, if requested

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio604461 extends MivorioActivity implements View.OnClickListener,
-    PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+    AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
     private static boolean sEnabled = true;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -179,12 +179,12 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... params) {
 			boolean needNotifyChange = false;
 			if(activity.currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheEnabled = ConnectivityCheck.isCacheEnabled();
-				boolean downloadEnabled = ConnectivityCheck.isDownloadEnabled();
+				boolean cacheEnabled = ConnectivityCheck.isStorageAvailable();
+				boolean downloadEnabled = ConnectivityCheck.isDownloadAllowed();
 				if(activity.audioService != null) {
 					// The current track only counts when the service plays this playlist;
 					// otherwise items are compared against AudioItem.empty().
-					boolean isPlaylistActive = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylistActive = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.currentPlaylist.size();
 					for(int i = 0; i < count; ++i) {
@@ -195,9 +195,9 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if(item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isCurrentTrack = item.matches(currentTrack);
-							if(activity.cacheService.hasItem(uri)) {
+							if(activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A record marked cached is kept only if caching is enabled, the
 								// record names a file and that file exists. Otherwise the flag is
@@ -207,11 +207,11 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 									if(cacheEnabled && activity.cacheService != null) {
 										isItemCached = cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 										if(isItemCached) {
-											isItemCached = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+											isItemCached = new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 										}
 									}
 									if(!isItemCached) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										needNotifyChange = true;
 									}
 								} else {
@@ -223,13 +223,13 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 										if(cacheEnabled && activity.cacheService != null) {
 											isItemCached = cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 											if(isItemCached) {
-												isItemCached = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+												isItemCached = new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 											}
 										}
 										if(isItemCached) {
-											activity.cacheService.setCached(uri, true);
+											activity.cacheService.setItemFlag(uri, true);
 										} else {
-											activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+											activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 										}
 										needNotifyChange = true;
 									}
@@ -239,15 +239,15 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 								// Queued items start downloading only while downloads are allowed,
 								// and never for live streams or items that are not downloadable.
 								if(downloadEnabled && status == CacheItem.Status.QUEUED) {
-									if(item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+									if(item.isDownloadable() && !item.streamType.isLiveStream()) {
+										activity.cacheService.startDownload(item.url);
 									}
 								} else if(status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
 									// Downgrading to STOPPED leaves the current track, handled
 									// below, as the only one marked playing or streaming.
 									if(!isPlaylistActive || !isCurrentTrack) {
 										//playlist has been removed or this item is no longer current
-										activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+										activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 										needNotifyChange = true;
 									}
 								}
@@ -258,13 +258,13 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 							if(isPlaylistActive && isCurrentTrack) {
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
 									}
 									needNotifyChange = true;
 								} else if(activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 									needNotifyChange = true;
 								}
 							}
@@ -281,19 +281,19 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if(item != null) {
-							uri = item.uri;
+							uri = item.url;
 							boolean isItemCached = false;
-							if(activity.cacheService.hasItem(uri)) {
+							if(activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (cacheEnabled && activity.cacheService != null) {
 										isItemCached = cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 										if(isItemCached) {
-											isItemCached = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+											isItemCached = new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 										}
 									}
 									if (!isItemCached) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										needNotifyChange = true;
 									}
 								} else {
@@ -301,13 +301,13 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 										if(cacheEnabled && activity.cacheService != null) {
 											isItemCached = cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 											if(isItemCached) {
-												isItemCached = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+												isItemCached = new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 											}
 										}
 										if(isItemCached) {
-											activity.cacheService.setCached(uri, true);
+											activity.cacheService.setItemFlag(uri, true);
 										} else {
-											activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+											activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 										}
 										needNotifyChange = true;
 									}
@@ -348,7 +348,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 				// it had no playlist or was playing the one this screen showed.
 				boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+						audioService.getPlaylist().matches(currentPlaylist));
 				// Repeat and shuffle come from preferences and overwrite whatever the loaded
 				// playlist carried, so the user's last choice survives a reload.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -368,7 +368,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 					savePlaylistFile();
 					if(updateService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.helpMessageCount = 0;
+						audioService.errorCount = 0;
 					}
 					updateControls();
 					//If still paused on current track
@@ -385,7 +385,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			} else if("com.mivorio.dev781143.app1043837.Audio604461.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+						audioService.getPlaylist().matches(currentPlaylist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio604461_PlaylistManager.getCurrentPlaylist();
@@ -399,7 +399,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 					//switch to this version of playlist
 					if(updateService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.helpMessageCount = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the refresh spinner does not stay on
@@ -466,7 +466,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem = null;
-	MetadataTask metadataTask = null;
+	TrackInfoTask metadataTask = null;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -546,14 +546,14 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if(item.isWebUrl()) {
+				if(item.includeUrlInShare()) {
 					if(text.length() > 0) {
 						text += " ";
 					}
-					text += item.uri;
+					text += item.url;
 				}
-			} else if(item.uri != null && item.uri.length() > 0) {
-				text = item.uri;
+			} else if(item.url != null && item.url.length() > 0) {
+				text = item.url;
 			}
 		}
 
@@ -565,7 +565,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// get() on the binder's reference can yield null, so every later use checks
 			// audioService. serviceBound is set either way.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if(audioService != null && isPlaylistActive() &&
@@ -579,11 +579,11 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 				if(svcPlaylist != null && svcPlaylist.size() != 0) {
 					// When the service already plays this same playlist, its instance is adopted,
 					// so the screen and the service share one object and one current index.
-					if(currentPlaylist.isSamePlaylist(svcPlaylist)) {
+					if(currentPlaylist.matches(svcPlaylist)) {
 						currentPlaylist = svcPlaylist;
-						audioService.helpMessageCount = 0;
-						audioService.setAutoPlay(false);
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
 						}
@@ -591,18 +591,24 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 				} else {
 					//Set our loaded playlist to the service
 					audioService.setPlaylist(currentPlaylist);
-					audioService.helpMessageCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 				}
 				// An explicit AutoPlayTrack from the starting intent wins over autoPlayFirst. Both
 				// are cleared after one use so a later reconnect does not start playback again.
-				// Unlike refreshPlaylistView, this path plays without checking the service state.
+				// As in refreshPlaylistView, it plays only when that interrupts nothing.
+				boolean canPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()));
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if(canPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if(autoPlayFirst) {
-					playTrack(0);
+					if(canPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -616,10 +622,11 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio604461_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.requestLoad("Audio604461_cache.dat");
+			startCacheSync();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
@@ -703,7 +710,23 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 	 * main thread that created the activity. Dialog 3, the progress dialog, is removed before
 	 * dialog 2, the info dialog, is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
+	void clearLoadingState() {
+		metadataTask = null;
+		pendingTrackItem = null;
+	}
+
+	void resetTrackInfoState() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the old info dialog, so the next showDialog(2) builds and fills a fresh one.
+	 */
+	void refreshTrackInfoView() {
+		removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
 		metadataTask = null;
 		pendingTrackItem = null;
 		if(handler != null) {
@@ -712,7 +735,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(3);
 					String shoutcast = "";
-					if(track == null || track == ResolvedTrack.none()) {
+					if(track == null || track == ResolvedTrack.empty()) {
 						trackInfoTitle = item.title;
 					} else {
 						String ls = System.getProperty("line.separator");
@@ -722,11 +745,11 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = item.title;
 						}
-						int status = track.status;
+						int status = track.online;
 						// Status 0 reads as offline, anything else as online.
 						shoutcast = getString(status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls
 								+ getString(R.string.metadata_current_listeners,
-								track.currentListeners, track.uniqueListeners) + ls
+								track.currentListeners, track.listenerSlots) + ls
 								+ getString(R.string.metadata_peak_listeners,
 								track.peakListeners) + ls
 								+ getString(R.string.metadata_max_listeners,
@@ -744,7 +767,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNotLastBad(item.uri);
+					isNotLastBad(item.url);
 				}
 			};
 			handler.post(showTrackInfoCommand);
@@ -855,7 +878,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The primary-color filter set here is replaced by the accent filter applied
 					// after the switch.
-					repeatBtn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatBtn.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				default:
@@ -899,10 +922,10 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog alertDialog  = new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener).b();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create();
 		
 		alertDialog.show();
 	}
@@ -913,18 +936,18 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColor(int swatchColor) {
 		if(swatchColor == -1) {
 			//No swatch color given - use theme defaults
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = swatchColor;
 		}
 
 		mutedColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			mutedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainAttributes(this, toolbarTheme), accentColor);
+			mutedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView playBtn =
@@ -1073,7 +1096,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 					item = currentPlaylist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.streamType.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(audioType)), Toast.LENGTH_LONG).show();
@@ -1084,7 +1107,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.mivorio.dev781143.app1043837.SetRingtoneService.AUDIO_ITEM", item);
 						serviceIntent.putExtra("com.mivorio.dev781143.app1043837.SetRingtoneService.AUDIO_FOLDER",
-								currentPlaylist.audioFolder);
+								currentPlaylist.folder);
 						serviceIntent.putExtra("com.mivorio.dev781143.app1043837.SetRingtoneService.RINGTONE_TYPE",
 								audioType);
 						startService(serviceIntent);
@@ -1117,12 +1140,12 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 		if(currentPlaylist != null) {
 			currentPlaylist.setCurrentIndex(position);
 		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.helpMessageCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.errorCount = 0;
+			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev781143.app1043837.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -1154,11 +1177,11 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 		if(audioService != null && playlist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if(svcPlaylist != null) {
-				Playlist.prepareCompare();
+				Playlist.prepareComparison();
 				// Equal content means nothing moved, so only the state is copied across. A
 				// different playlist identity leaves the service untouched and returns early.
-				if(!svcPlaylist.contentEquals(currentPlaylist)) {
-					if(!svcPlaylist.isSamePlaylist(playlist)) {
+				if(!svcPlaylist.isSameAs(currentPlaylist)) {
+					if(!svcPlaylist.matches(playlist)) {
 						return;
 					}
 					// Example: the service is on index 3, which holds item X, and in the new copy
@@ -1166,13 +1189,13 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 					// matched by object first, then by its uri.
 					int position = svcPlaylist.getCurrentIndex();
 					//check if current playlist's position is the same
-					if(position == -1 || !AudioItem.isSame(svcPlaylist.getItem(position), audioService.getCurrentItem())) {
+					if(position == -1 || !AudioItem.areSame(svcPlaylist.getItem(position), audioService.getCurrentItem())) {
 						//location has changed - try finding current item
 						AudioItem item = audioService.getCurrentItem();
 						if(item != null) {
 							position = playlist.indexOf(item);
 							if(position == -1) {
-								position = playlist.indexOf(item.uri);
+								position = playlist.indexOf(item.url);
 							}
 						} else {
 							position = -1;
@@ -1184,13 +1207,13 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 						playlist.setCurrentIndex(position);
 					}
 				}
-				playlist.state = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 			//set current or same playlist copy to the service
 			audioService.setPlaylist(playlist);
 			// The help message counter is reset every time the service is given a playlist, here
 			// and at every other setPlaylist call.
-			audioService.helpMessageCount = 0;
+			audioService.errorCount = 0;
 		}
 	}
 	@Override
@@ -1224,7 +1247,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			if(viewId == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.helpMessageCount = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev781143.app1043837.extra.TRACK_INDEX",
 							currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1250,7 +1273,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if(currentPlaylist != null) {
-					currentPlaylist.previous();
+					currentPlaylist.movePrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1263,7 +1286,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if(currentPlaylist != null) {
-					currentPlaylist.next(Playlist.Advance.MANUAL);
+					currentPlaylist.moveNext(Playlist.AdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1316,7 +1339,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			if(currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(item.getItemId());
 				if(audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.streamType.isLiveStream();
 					pendingTrackItem = audioItem;
 					showDialog(3);
 				}
@@ -1362,7 +1385,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppInfo.getName(this, appNameRes));
+										AppBranding.getName(this, appNameRes));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1386,11 +1409,11 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 				if(currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(item.getItemId());
 					if(audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
 							// Each PendingIntent gets its own request code from IdGenerator. With
 							// flags 0 and equal intents, the platform would otherwise return an
 							// existing PendingIntent that still carries its old extras.
-							int pendingId = IdGenerator.nextId();
+							int pendingId = IdGenerator.next();
 							String title = audioItem.title;
 							Intent playIntent = new Intent(
 									"com.mivorio.dev781143.app1043837.audio.action.PLAY", null, this, AudioService.class);
@@ -1411,14 +1434,14 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 							// A second PendingIntent, wrapping a load request for the saved
 							// playlist file, travels inside the play intent.
 							playIntent.putExtra("com.mivorio.dev781143.app1043837.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(),
+									PendingIntent.getService(this, IdGenerator.next(),
 											loadIntent, 0));
 							PendingIntent playPendingIntent =
 									PendingIntent.getService(this,
 											pendingId, playIntent, 0);
 							if(playPendingIntent != null) {
 								if(cacheService != null) {
-									cacheService.download(audioItem.uri,
+									cacheService.download(audioItem.url,
 											false, true, playPendingIntent);
 								} else {
 									// Without a bound cache service the download goes out as a
@@ -1428,7 +1451,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 													null, getApplicationContext(),
 													AudioCacheService.class);
 									cacheIntent.putExtra("com.mivorio.dev781143.app1043837.extra.FROM_URI",
-											audioItem.uri);
+											audioItem.url);
 									cacheIntent.putExtra("com.mivorio.dev781143.app1043837.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.mivorio.dev781143.app1043837.extra.AUTOPLAY_INTENT",
 											playPendingIntent);
@@ -1450,15 +1473,15 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 				if(currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(item.getItemId());
 					if(audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
 							if(cacheService != null) {
-								cacheService.startDownload(audioItem.uri);
+								cacheService.startDownload(audioItem.url);
 							} else {
 								Intent cacheIntent =
 										new Intent("com.mivorio.dev781143.app1043837.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(),
 												AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev781143.app1043837.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.mivorio.dev781143.app1043837.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.mivorio.dev781143.app1043837.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1470,7 +1493,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 				if(currentPlaylist != null && cacheService != null) {
 					AudioItem audioItem = currentPlaylist.getItem(item.getItemId());
 					if(audioItem != null) {
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1486,15 +1509,15 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 				if(audioService != null && currentPlaylist != null) {
 					boolean updateService = false;
 					Playlist svcPlaylist = audioService.getPlaylist();
-					boolean isPlaylistActive = currentPlaylist.isSamePlaylist(svcPlaylist);
+					boolean isPlaylistActive = currentPlaylist.matches(svcPlaylist);
 					if(isPlaylistActive) {
-						if(currentPlaylist.isCurrent(item.getItemId())) {
+						if(currentPlaylist.isCurrentIndex(item.getItemId())) {
 							updateService = true;
 						}
 					}
 					if(updateService) {
-						audioService.helpMessageCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1504,15 +1527,15 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 				if(audioService != null && currentPlaylist != null) {
 					boolean updateService = false;
 					Playlist svcPlaylist = audioService.getPlaylist();
-					boolean isPlaylistActive = currentPlaylist.isSamePlaylist(svcPlaylist);
+					boolean isPlaylistActive = currentPlaylist.matches(svcPlaylist);
 					if(isPlaylistActive) {
-						if(currentPlaylist.isCurrent(item.getItemId())) {
+						if(currentPlaylist.isCurrentIndex(item.getItemId())) {
 							updateService = true;
 						}
 					}
 					if(updateService) {
-						audioService.helpMessageCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1525,22 +1548,22 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 					boolean updateAdapter = false;
 					boolean updateService = false;
 					Playlist svcPlaylist = audioService.getPlaylist();
-					boolean isPlaylistActive = currentPlaylist.isSamePlaylist(svcPlaylist);
+					boolean isPlaylistActive = currentPlaylist.matches(svcPlaylist);
 					if(isPlaylistActive) {
-						if(currentPlaylist.isCurrent(item.getItemId())) {
+						if(currentPlaylist.isCurrentIndex(item.getItemId())) {
 							updateService = true;
 						}
 					}
 					if(updateService) {
-						audioService.helpMessageCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(cacheService != null) {
-							cacheService.setSavedPosition(currentPlaylist.getTrack(item.getItemId()), 0);
+							cacheService.setItemProgress(currentPlaylist.getUrl(item.getItemId()), 0);
 						}
 						updateAdapter = true;
 					} else if(cacheService != null) {
-						cacheService.setSavedPosition(currentPlaylist.getTrack(item.getItemId()), 0);
+						cacheService.setItemProgress(currentPlaylist.getUrl(item.getItemId()), 0);
 						updateAdapter = true;
 					}
 					if(updateAdapter) {
@@ -1556,7 +1579,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = currentPlaylist.getItem(item.getItemId());
 					if(audioItem != null) {
 						if(cacheService != null) {
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.url);
 						} else {
 							// Without a bound cache service the delete goes out as a DELETE
 							// intent.
@@ -1564,7 +1587,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 								new Intent("com.mivorio.dev781143.app1043837.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev781143.app1043837.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.mivorio.dev781143.app1043837.extra.FROM_URI", audioItem.url);
 							startService(cacheIntent);
 						}
 					}
@@ -1626,7 +1649,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		boolean trackInfoShown = false;
 		if(appNameRes == -1) {
-			appNameRes = AppInfo.getNameResId(this);
+			appNameRes = AppBranding.getDefault(this);
 		}
 		// The keys read here must match those written in onSaveInstanceState, including
 		// "LastBad7Html".
@@ -1683,17 +1706,17 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with no background service involved.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio604461/playlist_1043837_781143_604461";
-				expander = expander.addTracks(this,
+				Playlist.Builder expander = new Playlist.Builder(this);
+				expander.cacheName = "Audio604461/playlist_1043837_781143_604461";
+				expander = expander.fromResources(this,
 					R.array.Audio604461_track_files,
 					R.array.Audio604461_track_titles,
 					R.array.Audio604461_track_descriptions,
 					R.array.Audio604461_track_types);
-				expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				currentPlaylist = expander.build();
 
 				refreshPlaylistView();
@@ -1713,7 +1736,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		findViewById(R.id.contentAdLayout);
-		AdSupport.load();
+		AdController.refresh();
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if(display != null) {
@@ -1732,21 +1755,21 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3: //Getting track info progress dialog
 				ProgressDialog d = new ProgressDialog(this);
 				d.setMessage(getString(R.string.getting_track_info));
@@ -1801,7 +1824,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdSupport.load();
+		AdController.refresh();
 	}
 	/**
 	 * The metadata lookup is cancelled so its result is not delivered after the activity is gone.
@@ -1842,18 +1865,18 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebUrl()) {
+					if (audioItem != null && audioItem.includeUrlInShare()) {
 						if(text.length() > 0) {
 							text += " ";
 						}
-						text += audioItem.uri;
+						text += audioItem.url;
 					}
 				} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 					text = describeTrack(currentPlaylist.getCurrentItem());
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-						AppInfo.getName(Audio604461.this, appNameRes));
+						AppBranding.getName(Audio604461.this, appNameRes));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2073,17 +2096,17 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			case 3: //Getting track info
 				if(pendingTrackItem != null) {
 					final AudioItem item = pendingTrackItem;
-					if (!item.type.isLiveStream()) {
+					if (!item.streamType.isLiveStream()) {
 						pendingTrackItem = item;
 						AudioItemResultHandler callback = new AudioItemResultHandler(this, item);
 						if (item.isAsset()) {
-							AssetInfoTask task = new AssetInfoTask(callback);
+							AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 							metadataTask = task;
 							try {
-								String fileName = item.uri;
+								String fileName = item.url;
 								// Asset items sit under the playlist's audioFolder when one is
 								// set, for example "sounds/track.mp3". This needs currentPlaylist.
-								String audioFolder = currentPlaylist.audioFolder;
+								String audioFolder = currentPlaylist.folder;
 								if(audioFolder != null && !"".equals(audioFolder)) {
 									fileName = audioFolder + "/" + fileName;
 								}
@@ -2097,26 +2120,26 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							UrlInfoTask task = new UrlInfoTask(callback);
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 							metadataTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						}
 					} else {
 						// A live stream queries stream status unless its URL matches lastBadHtml.
-						if(isNotLastBad(item.uri)) {
+						if(isNotLastBad(item.url)) {
 							pendingTrackItem = item;
 							AudioItemCallback callback =
 									new AudioItemCallback(this, item);
 							PlaybackCallbacks task = new PlaybackCallbacks(callback);
 							metadataTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						} else {
 							//URL already failed the stream status check: show track info without it
-							showTrackInfo(item, ResolvedTrack.none());
+							showTrackInfo(item, ResolvedTrack.empty());
 						}
 					}
 				} else if(handler != null) {
-					handler.post(new NoTrackInfoRunnable(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 				break;
 		}
@@ -2202,7 +2225,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-			AdSupport.restart();
+			AdController.reset();
 		}
 	}
 	@Override
@@ -2261,6 +2284,9 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			startService.putExtra("com.mivorio.dev781143.app1043837.extra.PLAYER_TYPE", 0);
 			bindService(startService, audioConnection, 1/*BIND_AUTO_CREATE*/);
 		}
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if(audioServiceReceiver == null) {
 			IntentFilter filter =
 					new IntentFilter("com.mivorio.dev781143.app1043837.broadcast.STATE_CHANGED");
@@ -2318,6 +2344,10 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if(audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2421,12 +2451,12 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev781143.app1043837.Audio604461.PlaylistManager.action.EXPAND", null,
 			this.getApplicationContext(), Audio604461_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio604461/playlist_1043837_781143_604461";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.cacheName = "Audio604461/playlist_1043837_781143_604461";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio604461_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio604461_track_files);
@@ -2479,7 +2509,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistActive() {
 		return audioService != null && currentPlaylist != null &&
-				currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				currentPlaylist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2519,7 +2549,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 				if(editor != null) {
 					editor.putInt("listIndex", position);
 					if(currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.state.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2534,14 +2564,14 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 	private void startRefresh() {
 		boolean showRefresh = true;
 		if(refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			showRefresh = false;
 		}
 		refreshInProgress = showRefresh;
 	}
 	private void stopRefresh() {
 		if(refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2564,7 +2594,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String currentTime = "0:00";
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						currentTime = TimeFormatter.format(pos);
@@ -2665,7 +2695,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if(audioService != null && seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if(pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.format(pos));
@@ -2683,7 +2713,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public void onItemClick(int position){
+	public void onTrackClick(int position){
 		if(position < 0) {
 			return;
 		}
@@ -2696,7 +2726,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 	 * ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if(currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
 			AudioItem audioItem = currentPlaylist.getItem(position);
 			if(audioItem != null) {
@@ -2733,13 +2763,13 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if(recyclerView.getAdapter() == null) {
-			PlaylistAdapter adapter =
-					new PlaylistAdapter(this, this, this,
+			AudioListAdapter adapter =
+					new AudioListAdapter(this, this, this,
 							currentPlaylist, R.layout.audio_list_row_audio604461);
 			recyclerView.setAdapter(adapter);
 		} else {
-			PlaylistAdapter adapter =
-					(PlaylistAdapter) recyclerView.getAdapter();
+			AudioListAdapter adapter =
+					(AudioListAdapter) recyclerView.getAdapter();
 			if(adapter != null) {
 				adapter.setPlaylist(currentPlaylist);
 			}
@@ -2757,7 +2787,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 		if(currentPlaylist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
 				Playlist svcPlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = currentPlaylist.isSamePlaylist(svcPlaylist);
+				boolean isSamePlaylist = currentPlaylist.matches(svcPlaylist);
 				if(audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -2767,13 +2797,26 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			}
 			else if(autoPlayFirst) {
 				Playlist svcPlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = currentPlaylist.isSamePlaylist(svcPlaylist);
+				boolean isSamePlaylist = currentPlaylist.matches(svcPlaylist);
 				if(audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayFirst = false;
 			}
+		}
+		startCacheSync();
+	}
+
+	/**
+	 * Runs the CacheSyncTask once both the cache service and the playlist are there.
+	 */
+	private void startCacheSync() {
+		if(cacheService != null && currentPlaylist != null
+				&& (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
 		}
 	}
 

@@ -178,7 +178,7 @@ public class Audio604461_PlaylistManager extends IntentService {
                 }
 
                 if (expander != null) {
-                    expander.cancelExpand();
+                    expander.cancel();
                 }
 
                 // Any intents still queued behind the current one are dropped along with this
@@ -194,12 +194,12 @@ public class Audio604461_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; loading and expanding are cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isActivelyLoading() || loader.isOpen())) {
+                && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isActivelyExtracting() || expander.isOpen())) {
-            expander.cancelExpand();
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -348,12 +348,12 @@ public class Audio604461_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isEmpty()) {
+            if (loader.isCancelled() || loader.hasError()) {
                 return playlist;
             }
 
             // Reject playlist files older than the maximum age.
-            final long fileAge = (now - loader.creationDate);
+            final long fileAge = (now - loader.savedTime);
             // A negative age means the file claims a creation time after now, and it is treated as
             // stale too. For example, now = 1000 and creationDate = 1500 give -500. With a limit
             // of 86400000, a file 90000000 ms old is also stale.
@@ -363,7 +363,7 @@ public class Audio604461_PlaylistManager extends IntentService {
             }
 
             // Only create playlist if file is OK.
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -388,7 +388,7 @@ public class Audio604461_PlaylistManager extends IntentService {
             if (res != null) {
                 // Kept in a field so that onStartCommand and onDestroy can call cancelExpand()
                 // while expand() runs.
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                 if (expander != null) {
                     final String[] playlistFiles = res.getStringArray(filesResId);
@@ -397,13 +397,13 @@ public class Audio604461_PlaylistManager extends IntentService {
                     final String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
 
                     final Playlist.PlaylistExpander playlistExpander = expander;
-                    playlistExpander.originalSize = playlist.size;
-                    playlistExpander.originalTitles = playlist.titles;
-                    playlistExpander.originalDescriptions = playlist.descriptions;
-                    playlistExpander.originalTrackTypes = playlist.trackTypes;
+                    playlistExpander.artist = playlist.artist;
+                    playlistExpander.imageUrl = playlist.imageUrl;
+                    playlistExpander.album = playlist.album;
+                    playlistExpander.genre = playlist.genre;
 
-                    expdPlaylist = playlistExpander.expand(playlistFiles, playlistTitles,
-                            playlistDescriptions, playlistTrackTypes).toPlaylist();
+                    expdPlaylist = playlistExpander.addTracks(playlistFiles, playlistTitles,
+                            playlistDescriptions, playlistTrackTypes).build();
                 }  // End if ((expander != null)).
             }  // End if ((res != null)).
         }  // End if ((playlist != null)).

@@ -657,6 +657,14 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
 
     /**
+     * The full path of a file name in the cache folder.
+     */
+    public final String getFilePath(String fileName)
+    {
+        return AudioCacheMap.getDirectory() + "/" + fileName;
+    }
+
+    /**
      * Returns "" rather than null while no map is active.
      */
     public final String getCachePath(String key)

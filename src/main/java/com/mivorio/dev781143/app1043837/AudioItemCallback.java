@@ -14,14 +14,14 @@ final class AudioItemCallback implements PlaybackCallbacks.Listener {
 	
 	@Override
 	public final void onTrackResolved(ResolvedTrack resolvedTrack) {
-		Audio604461.handleResolvedTrack(this.activity, this.item, resolvedTrack);
+		this.activity.showTrackInfo(this.item, resolvedTrack);
 	} // end onTrackResolved method
 	
 	@Override
-	public final void onError(String error, int code) {
-		// Only codes -1 and -3 store the message in trackErrorMessage. Any other code is dropped.
+	public final void onFailure(String error, int code) {
+		// Only codes -1 and -3 store the message in lastBadHtml. Any other code is dropped.
 		if ((code == -3) || (code == -1)) {
-			this.activity.trackErrorMessage = error;
+			this.activity.lastBadHtml = error;
 		} // end if
-	} // end method onError
+	} // end method onFailure
 } // end class AudioItemCallback

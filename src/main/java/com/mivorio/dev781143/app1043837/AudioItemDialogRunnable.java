@@ -16,19 +16,19 @@ final class AudioItemDialogRunnable implements Runnable
 	public final void run() 
 	{
 		activity.removeDialog(3);
-		Audio604461.cancelTrackInfoRequest(activity);
-		// Unlike AudioItemResultHandler, prepareTrackInfoDialog runs here before the info fields
+		activity.clearLoadingState();
+		// Unlike AudioItemResultHandler, resetTrackInfoState runs here before the info fields
 		// are filled.
-		Audio604461.prepareTrackInfoDialog(activity);
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoYear = "";
-		activity.infoComment = "";
-		activity.infoDescription = item.description;
+		activity.resetTrackInfoState();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
-		Audio604461.refreshTrackInfo(activity);
-		activity.trackInfoAvailable = true;
+		activity.refreshTrackInfoView();
+		activity.showingTrackInfo = true;
 
 		activity.showDialog(2);
 	} // end method run

@@ -16,24 +16,24 @@ final class AudioItemResultHandler implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and the request cancelled before the dialog 2 fields are filled.
 		this.activity.removeDialog(3);
-		Audio604461.cancelTrackInfoRequest(this.activity);
-		this.activity.infoTitle = this.item.title;
+		this.activity.clearLoadingState();
+		this.activity.trackInfoTitle = this.item.title;
 		// A null result gives empty strings rather than nulls, so the dialog shows blank artist,
 		// album and year.
 		if (trackInfo != null) {
-			this.activity.infoArtist = trackInfo.artist;
-			this.activity.infoAlbum = trackInfo.album;
-			this.activity.infoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		} else {
-			this.activity.infoArtist = "";
-			this.activity.infoAlbum = "";
-			this.activity.infoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		} // end if
-		this.activity.infoComment = "";
-		this.activity.infoDescription = this.item.description;
-		Audio604461.refreshTrackInfo(this.activity);
-		this.activity.trackInfoAvailable = true;
-		Audio604461.prepareTrackInfoDialog(this.activity);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.refreshTrackInfoView();
+		this.activity.showingTrackInfo = true;
+		this.activity.resetTrackInfoState();
 		activity.showDialog(2);
 	} // end onTrackInfo method
 } // end class AudioItemResultHandler
