@@ -217,18 +217,8 @@ public class Audio602605 extends MivorioActivity
 					Audio602605.this.playerService.setAutoResume(false);
 				}
 
-				if (Audio602605.this.autoPlayTrack >= 0)
-				{
-					playTrackAt(Audio602605.this.autoPlayTrack);
-					Audio602605.this.autoPlayTrack = -1;
-					Audio602605.this.autoPlayPending = false;
-				}
-				else if (Audio602605.this.autoPlayPending)
-				{
-					// Start at track 1
-					playTrackAt(0);
-					Audio602605.this.autoPlayPending = false;
-				}
+				// Autoplay without interrupting other playback
+				handleAutoPlay();
 			}
 
 			updateModeIndicators();
@@ -923,6 +913,12 @@ public class Audio602605 extends MivorioActivity
 				builder.ownerClass = this.getClass().getName();
 	
 				this.playlist = builder.build();
+				// Back to the track savePlaybackState stored
+				int currentTrack = getPreferences(MODE_PRIVATE).getInt("currentTrack", -1);
+				if (this.playlist.isValidIndex(currentTrack))
+				{
+					this.playlist.setCurrentIndex(currentTrack);
+				}
 	
 				refreshPlaylistAdapter();
 			}

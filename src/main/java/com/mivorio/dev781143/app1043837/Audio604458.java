@@ -988,6 +988,12 @@ public class Audio604458 extends MivorioActivity
 				builder.ownerClass = this.getClass().getName();
 	
 				this.playlist = builder.build();
+				// Back to the track savePlaybackState stored
+				int currentTrack = getPreferences(MODE_PRIVATE).getInt("currentTrack", -1);
+				if (this.playlist.isValidIndex(currentTrack))
+				{
+					this.playlist.setCurrentIndex(currentTrack);
+				}
 	
 				refreshPlaylistAdapter();
 			}

@@ -1718,6 +1718,11 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClass = getClass().getName();
 				currentPlaylist = expander.build();
+				// Back to the track savePlaybackState stored
+				int currentTrack = getPreferences(Context.MODE_PRIVATE).getInt("currentTrack", -1);
+				if(currentPlaylist.isValidIndex(currentTrack)) {
+					currentPlaylist.setCurrentIndex(currentTrack);
+				}
 
 				refreshPlaylistView();
 			}

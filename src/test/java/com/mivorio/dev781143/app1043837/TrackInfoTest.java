@@ -185,6 +185,9 @@ public class TrackInfoTest
 
 	private List<Intent> setRingtone(String url, int type)
 	{
+		// Robolectric's fake media provider refuses _data inserts as scoped storage does; the app
+		// targets SDK 28 (legacy storage), so the resolver's recording fallback stands in for it.
+		ShadowContentResolver.registerProviderInternal("media", null);
 		final List<Intent> received = new ArrayList<>();
 		IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
 		filter.addAction(SetRingtoneService.BROADCAST_ERROR);
