@@ -374,10 +374,6 @@ public class Playlist
 			{
 				playlist.add(item);
 			}
-			if (this.shuffleMode == ShuffleMode.SHUFFLE)
-			{
-				playlist.shuffle();
-			}
 			return playlist;
 		}
 	}

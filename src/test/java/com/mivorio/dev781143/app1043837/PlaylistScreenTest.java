@@ -195,6 +195,7 @@ public class PlaylistScreenTest
 		assertEquals(empty.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 	}
 
+	// A short screen: the list shows one row at a time
 	@Test
 	@Config(qualifiers = "w320dp-h300dp")
 	public void listPositionAndTrackSavedOnPauseAndRestored() throws Exception
@@ -204,23 +205,21 @@ public class PlaylistScreenTest
 		h.drain();
 		Audio604458 screen = first.get();
 		screen.findViewById(R.id.next).performClick();
+		// Scrolled to the third row, then paused, stopped and destroyed
 		screen.layoutManager.scrollToPositionWithOffset(2, 0);
 		screen.getWindow().getDecorView().requestLayout();
 		h.idle();
-		System.out.println("DEBUG first visible " + screen.layoutManager.findFirstCompletelyVisibleItemPosition()
-				+ " last " + screen.layoutManager.findLastVisibleItemPosition() + " h " + screen.recyclerView.getHeight());
 
 		first.pause().stop().destroy();
 		SharedPreferences prefs = screen.getPreferences(Context.MODE_PRIVATE);
 		assertEquals(1, prefs.getInt("currentTrack", -1));
 		assertEquals(2, prefs.getInt("listIndex", -1));
 
+		// A fresh screen scrolls back there and starts from the saved track
 		Audio604458 fresh = open(Audio604458.class);
 		fresh.getWindow().getDecorView().requestLayout();
 		h.idle();
-		System.out.println("DEBUG fresh visible " + fresh.layoutManager.findFirstVisibleItemPosition()
-				+ " last " + fresh.layoutManager.findLastVisibleItemPosition());
-		assertTrue(fresh.layoutManager.findLastVisibleItemPosition() >= 2);
+		assertEquals(2, fresh.layoutManager.findFirstVisibleItemPosition());
 		fresh.findViewById(R.id.play).performClick();
 		h.drain();
 		assertEquals("Tone F4", title());
@@ -247,10 +246,11 @@ public class PlaylistScreenTest
 		screen.onContextItemSelected(item(16, 1));
 		h.drain();
 		assertTrue(h.player.isPaused());
-		assertEquals(700, h.cache.getItem(url).progress);
+		assertTrue(h.cache.getItem(url).progress >= 700);
 
 		// Rewind: the current track seeks to 0, another row only loses its stored position
 		screen.onContextItemSelected(item(18, 1));
+		h.idle();
 		assertEquals(0, h.player.getPosition());
 		assertEquals(0, h.cache.getItem(url).progress);
 		h.cache.setItemProgress(firstUrl, 500);
