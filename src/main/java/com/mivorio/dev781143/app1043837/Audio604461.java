@@ -2110,8 +2110,8 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 							try {
 								String fileName = item.url;
 								// Asset items sit under the playlist's audioFolder when one is
-								// set, for example "sounds/track.mp3". This needs currentPlaylist.
-								String audioFolder = currentPlaylist.folder;
+								// set, for example "sounds/track.mp3" (none while currentPlaylist is still loading).
+								String audioFolder = (currentPlaylist != null ? currentPlaylist.folder : null);
 								if(audioFolder != null && !"".equals(audioFolder)) {
 									fileName = audioFolder + "/" + fileName;
 								}

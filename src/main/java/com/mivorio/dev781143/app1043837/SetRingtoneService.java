@@ -52,7 +52,7 @@ public class SetRingtoneService extends IntentService
 								Environment.DIRECTORY_RINGTONES);
 			File dir = Environment.getExternalStoragePublicDirectory(directory);
 			dir.mkdirs();
-			String fileName = URLUtil.guessFileName(item.url, null, null);
+			String fileName = item.isAsset() ? new File(item.url).getName() : URLUtil.guessFileName(item.url, null, null);
 			File file = new File(dir, fileName);
 			copy(openTrack(item, folder), file);
 
