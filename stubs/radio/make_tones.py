@@ -9,12 +9,12 @@ RATE = 8000
 TONES = {
 	"stubs/radio/track1.wav": 523,
 	"stubs/radio/track2.wav": 659,
-	"src/main/assets/Audio602605/playlist_1043837_781143_602605/tone1.wav": 262,
-	"src/main/assets/Audio602605/playlist_1043837_781143_602605/tone2.wav": 294,
-	"src/main/assets/Audio604458/playlist_1043837_781143_604458/tone1.wav": 330,
-	"src/main/assets/Audio604458/playlist_1043837_781143_604458/tone2.wav": 349,
-	"src/main/assets/Audio604461/playlist_1043837_781143_604461/tone1.wav": 392,
-	"src/main/assets/Audio604461/playlist_1043837_781143_604461/tone2.wav": 440,
+	"src/main/assets/Audio602605/playlist_1043837_781143_602605/tone_c4.wav": 262,
+	"src/main/assets/Audio602605/playlist_1043837_781143_602605/tone_d4.wav": 294,
+	"src/main/assets/Audio604458/playlist_1043837_781143_604458/tone_e4.wav": 330,
+	"src/main/assets/Audio604458/playlist_1043837_781143_604458/tone_f4.wav": 349,
+	"src/main/assets/Audio604461/playlist_1043837_781143_604461/tone_g4.wav": 392,
+	"src/main/assets/Audio604461/playlist_1043837_781143_604461/tone_a4.wav": 440,
 }
 
 for path, freq in TONES.items():

@@ -1003,6 +1003,7 @@ public class Audio602605 extends MivorioActivity
 					Audio602605.this.trackInfoScrollY = 0;
 					
 					Audio602605.this.showingTrackInfo = true;
+					Audio602605.this.refreshTrackInfoView();
 					Audio602605.this.showDialog(2);
 
 					Audio602605.this.isNewHtml(track.url);
@@ -2338,6 +2339,11 @@ public class Audio602605 extends MivorioActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				this.playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist playerPlaylist = null;

@@ -1089,6 +1089,7 @@ public class Audio604458 extends MivorioActivity
 					Audio604458.this.trackInfoScrollY = 0;
 					
 					Audio604458.this.showingTrackInfo = true;
+					Audio604458.this.refreshTrackInfoView();
 					Audio604458.this.showDialog(2);
 
 					Audio604458.this.isNewHtml(track.url);
@@ -2530,6 +2531,11 @@ public class Audio604458 extends MivorioActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				this.playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		// The service's playlist is updated as well, since it may be a different object from this

@@ -766,6 +766,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
+					refreshTrackInfoView();
 					showDialog(2);
 					isNotLastBad(item.url);
 				}
@@ -782,6 +783,10 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			currentPlaylist.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				currentPlaylist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if(adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist svcPlaylist = audioService != null ? audioService.getPlaylist() : null;

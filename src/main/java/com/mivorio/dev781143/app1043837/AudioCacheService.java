@@ -407,6 +407,16 @@ public class AudioCacheService extends Service implements AudioCacheController
                 alreadyCachedIntent.putExtra("com.mivorio.dev781143.app1043837.extra.FROM_URI", fromUri);
                 alreadyCachedIntent.putExtra("com.mivorio.dev781143.app1043837.extra.TO_PATH", toPath);
                 this.broadcastManager.sendBroadcast(alreadyCachedIntent);
+                if (playAfterDownload == true && playAfterDownloadIntent != null)
+                {
+                    try
+                    {
+                        playAfterDownloadIntent.send();
+                    }
+                    catch (PendingIntent.CanceledException e)
+                    {
+                    }
+                }
                 return true;
             }
         }

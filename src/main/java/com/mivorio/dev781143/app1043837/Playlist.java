@@ -374,13 +374,17 @@ public class Playlist
 			{
 				playlist.add(item);
 			}
+			if (this.shuffleMode == ShuffleMode.SHUFFLE)
+			{
+				Collections.shuffle(playlist.items);
+			}
 			return playlist;
 		}
 	}
 
 	/**
 	 * Builds the expanded playlist: each "m3u" entry is fetched over HTTP and its entries become
-	 * "url" tracks; other entries are copied. An M3U that cannot be fetched is skipped.
+	 * "url" tracks; other entries are copied. An M3U that cannot be fetched fails the expansion.
 	 * cancel() may be called from another thread; the work stops between entries.
 	 */
 	public static class PlaylistExpander
@@ -394,6 +398,7 @@ public class Playlist
 		private final String title;
 		private final ArrayList<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile PlaylistFile.State state = PlaylistFile.State.PENDING;
+		private boolean failed;
 
 		public PlaylistExpander(String id, String title)
 		{
@@ -439,6 +444,7 @@ public class Playlist
 				connection.setReadTimeout(15000);
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				{
+					this.failed = true;
 					return;
 				}
 				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
@@ -468,6 +474,7 @@ public class Playlist
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				this.failed = true;
 				return;
 			}
 			finally
@@ -480,10 +487,10 @@ public class Playlist
 			this.items.addAll(found);
 		}
 
-		// The expanded playlist, or null once cancelled
+		// The expanded playlist, or null once cancelled or when an M3U could not be fetched
 		public Playlist build()
 		{
-			if (isCancelled())
+			if (isCancelled() || this.failed)
 			{
 				return null;
 			}

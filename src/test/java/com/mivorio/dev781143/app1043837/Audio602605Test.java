@@ -1,5 +1,6 @@
 package com.mivorio.dev781143.app1043837;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,9 +11,13 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -120,18 +125,42 @@ public class Audio602605Test
 	}
 
 	@Test
-	public void unreachableM3uLeavesTheBundledTracks() throws Exception
+	public void anM3uThatCannotBeFetchedReplacesNoSavedPlaylist() throws Exception
 	{
+		// First start with the host down: the expansion fails and nothing is saved
+		open();
+		assertEquals(Arrays.asList("LOAD", "EXPAND"), runManager());
+		File saved = h.app.getFileStreamPath("Audio602605_playlist.json");
+		assertFalse(saved.exists());
+		screens.remove(0).pause().stop().destroy();
+
+		// Next start with the host up: the remote tracks show without a Refresh
+		List<String> expanded = Arrays.asList("Tone C4", "Tone D4", "Radio Tone C5", "Radio Tone E5");
 		Audio602605 screen = open();
-		runManager();
-		assertEquals(Arrays.asList("Tone C4", "Tone D4"), titles(screen));
+		try (LocalHttpServer server = new LocalHttpServer(8000))
+		{
+			runManager();
+		}
+		assertEquals(expanded, titles(screen));
+		byte[] content = Files.readAllBytes(saved.toPath());
+
+		// Refresh with the host down keeps the rows and the saved file, and stops the spinner
+		MenuItem refresh = ((Toolbar)screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		assertTrue(screen.onOptionsItemSelected(refresh));
+		assertEquals(Arrays.asList("EXPAND"), runManager());
+		assertFalse(refresh.isActionViewExpanded());
+		assertEquals(expanded, titles(screen));
+		assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
 	}
 
 	@Test
 	public void trackInfoReadsTheAssetOrFallsBackToTitleAndDescription() throws Exception
 	{
 		Audio602605 screen = open();
-		runManager();
+		try (LocalHttpServer server = new LocalHttpServer(8000))
+		{
+			runManager();
+		}
 		RoboMenu menu = new RoboMenu(screen);
 
 		screen.onContextItemSelected(menu.add(6, 0, 0, "info"));

@@ -167,6 +167,26 @@ public class CacheScreenTest
 	}
 
 	@Test
+	public void downloadAndPlayPlaysAKeptTrack() throws Exception
+	{
+		try (LocalHttpServer server = new LocalHttpServer(8000))
+		{
+			open();
+			h.drain();
+			choose(12, 2);
+			h.drain();
+			assertTrue(h.cache.isCached(URL));
+			assertNull(h.player.getCurrentItem());
+
+			choose(11, 2);
+			h.drain();
+			assertEquals("Radio track", h.player.getCurrentItem().title);
+			assertTrue(h.player.isPlaying());
+			assertFalse(h.player.isStreaming());
+		}
+	}
+
+	@Test
 	public void downloadOnlyThenDeleteAndRefusals() throws Exception
 	{
 		try (LocalHttpServer server = new LocalHttpServer(8000))
@@ -178,7 +198,7 @@ public class CacheScreenTest
 			choose(12, 0);
 			assertNull(shadowOf(h.app).peekNextStartedService());
 			assertFalse(h.cache.isTracked(STREAM));
-			assertFalse(h.cache.isTracked("tone1.wav"));
+			assertFalse(h.cache.isTracked("tone_e4.wav"));
 
 			choose(12, 2);
 			h.drain();

@@ -2,6 +2,7 @@ package com.mivorio.dev781143.app1043837;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -152,7 +156,11 @@ public class PlaylistScreenTest
 
 		// The submenus set the modes without a toast
 		h.player.setPlaylist(null);
-		Audio604461 other = open(Audio604461.class);
+		Audio604461 other;
+		try (LocalHttpServer server = new LocalHttpServer(8000))
+		{
+			other = open(Audio604461.class);
+		}
 		int toasts = ShadowToast.shownToastCount();
 		other.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
 		assertTrue(other.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single)));
@@ -161,6 +169,71 @@ public class PlaylistScreenTest
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, h.player.getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, h.player.getRepeatMode());
 		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void shuffleRedrawsTheListSoATapPlaysTheRowShown() throws Exception
+	{
+		Audio604458 screen = open(Audio604458.class);
+		Playlist playlist = h.player.getPlaylist();
+		// Shuffled until another track leads
+		while (playlist.getItem(0).title.equals("Tone E4"))
+		{
+			screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+		}
+		screen.getWindow().getDecorView().requestLayout();
+		h.idle();
+		View row = ((RecyclerView)screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(0);
+		String shown = ((TextView)row.findViewById(R.id.row_title)).getText().toString();
+		row.performClick();
+		h.drain();
+		assertEquals(shown, title());
+	}
+
+	@Test
+	public void aListBuiltWithShuffleOnComesOutShuffled() throws Exception
+	{
+		h.app.getSharedPreferences("com.mivorio.dev781143.app1043837.AudioActivity", 0)
+				.edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+		List<String> inOrder = Arrays.asList(h.app.getResources().getStringArray(R.array.Audio604458_track_titles));
+		List<String> built = inOrder;
+		// One build in 24 keeps the order by chance
+		for (int i = 0; (i < 10) && built.equals(inOrder); i++)
+		{
+			h.player.setPlaylist(null);
+			open(Audio604458.class);
+			Playlist playlist = h.player.getPlaylist();
+			built = new ArrayList<>();
+			for (int j = 0; j < playlist.size(); j++)
+			{
+				built.add(playlist.getItem(j).title);
+			}
+		}
+		assertNotEquals(inOrder, built);
+	}
+
+	@Test
+	public void eachScreensTonesKeepTheirOwnPosition() throws Exception
+	{
+		// Audio604458's second tone paused at 0.7 s
+		Audio604458 screen = open(Audio604458.class);
+		screen.onContextItemSelected(item(14, 1));
+		h.drain();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		screen.onContextItemSelected(item(16, 1));
+		h.drain();
+		assertTrue(h.player.isPaused());
+
+		// Audio604461's second tone, never played, starts from the beginning
+		Audio604461 other;
+		try (LocalHttpServer server = new LocalHttpServer(8000))
+		{
+			other = open(Audio604461.class);
+		}
+		other.onContextItemSelected(item(14, 1));
+		h.drain();
+		assertEquals("Tone A4", title());
+		assertTrue(h.player.getPosition() < 700);
 	}
 
 	@Test
@@ -279,8 +352,12 @@ public class PlaylistScreenTest
 		sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals("Listening to Radio track http://localhost:8000/track1.wav", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-		// Context entry 4 shares the chosen row (Audio604461; its M3U is unreachable here)
-		Audio604461 other = open(Audio604461.class);
+		// Context entry 4 shares the chosen row (Audio604461)
+		Audio604461 other;
+		try (LocalHttpServer server = new LocalHttpServer(8000))
+		{
+			other = open(Audio604461.class);
+		}
 		assertTrue(other.onContextItemSelected(item(4, 1)));
 		sent = shadowOf(other).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());

@@ -98,7 +98,7 @@ public class PlaylistTest
 	}
 
 	@Test
-	public void expandFetchesM3uEntriesAndSkipsMissingOne() throws Exception
+	public void expandFetchesM3uEntriesAndFailsOnMissingOne() throws Exception
 	{
 		try (LocalHttpServer server = new LocalHttpServer(0))
 		{
@@ -107,10 +107,10 @@ public class PlaylistTest
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "Title");
 			expander.genre = "Jazz";
 			Playlist p = expander.addTracks(
-					new String[] {"a.wav", server.url("/list.m3u"), server.url("/gone.m3u"), "http://x/live"},
-					new String[] {"A", "M3U", "Gone", "Live"},
-					new String[] {"da", "from m3u", "dg", "dl"},
-					new String[] {"audio", "m3u", "m3u", "stream"}).build();
+					new String[] {"a.wav", server.url("/list.m3u"), "http://x/live"},
+					new String[] {"A", "M3U", "Live"},
+					new String[] {"da", "from m3u", "dl"},
+					new String[] {"audio", "m3u", "stream"}).build();
 
 			assertFalse(expander.isRunning());
 			assertEquals(4, p.size());
@@ -124,6 +124,10 @@ public class PlaylistTest
 			assertTrue(p.getItem(3).streamType.isLiveStream());
 			assertEquals("Jazz", p.genre);
 			assertEquals("id", p.folder);
+
+			// An M3U that cannot be fetched fails the whole expansion
+			assertNull(new Playlist.PlaylistExpander("id", "Title").addTracks(new String[] {"a.wav", server.url("/gone.m3u")},
+					new String[] {"A", "Gone"}, new String[] {"", ""}, new String[] {"audio", "m3u"}).build());
 		}
 
 		Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("id", "Title");

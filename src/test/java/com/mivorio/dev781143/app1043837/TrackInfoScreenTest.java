@@ -174,6 +174,21 @@ public class TrackInfoScreenTest
 	}
 
 	@Test
+	public void liveStreamInfoAfterAnotherTrackShowsTheStream() throws Exception
+	{
+		try (LocalHttpServer server = server())
+		{
+			Audio604458 screen = open(Audio604458.class).get();
+			select(screen, 6, 2);
+			((AlertDialog)info(screen)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			select(screen, 6, 3);
+			Dialog info = info(screen);
+			assertEquals("Live radio\n\nExample Song", text(info, R.id.title_text));
+			assertNotNull(text(info, R.id.shoutcast_text));
+		}
+	}
+
+	@Test
 	public void failedStatusPageIsSkippedOnTheNextLookup() throws Exception
 	{
 		Audio604458 screen;
@@ -210,7 +225,7 @@ public class TrackInfoScreenTest
 	{
 		// The screen opens its own descriptor: match the asset by its offset in the APK
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor fd = h.app.getAssets().openFd("Audio604461/playlist_1043837_781143_604461/tone1.wav");
+		AssetFileDescriptor fd = h.app.getAssets().openFd("Audio604461/playlist_1043837_781143_604461/tone_g4.wav");
 		DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
@@ -339,7 +354,7 @@ public class TrackInfoScreenTest
 			assertEquals(rows.get(i), defaultUri(types[i]));
 		}
 		// The copy keeps the track's name (and so its audio type)
-		assertEquals(List.of("tone1.wav", "tone1.wav", "tone1.wav"), names);
+		assertEquals(List.of("tone_e4.wav", "tone_e4.wav", "tone_e4.wav"), names);
 	}
 
 	@Test

@@ -47,7 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoTest
 {
 	private static final String ASSET_FOLDER = "Audio604458/playlist_1043837_781143_604458";
-	private static final String ASSET = "tone1.wav";
+	private static final String ASSET = "tone_e4.wav";
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<Object> results = new ArrayList<>();
