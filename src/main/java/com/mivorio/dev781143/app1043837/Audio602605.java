@@ -2496,7 +2496,7 @@ public class Audio602605 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		
-		if (this.serviceBound)
+		if (this.serviceBound || this.bindRequested)
 		{
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
@@ -2531,6 +2531,8 @@ public class Audio602605 extends MivorioActivity
 		this.seekBar = null;
 
 		stopRefreshAnimation();
+		// Started again in onServiceConnected if still paused
+		stopBlinking();
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)

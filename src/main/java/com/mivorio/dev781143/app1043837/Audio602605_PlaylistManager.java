@@ -50,7 +50,8 @@ public class Audio602605_PlaylistManager extends IntentService
 
 				playlistFile.load(this, filename);
 
-				// A cancelled or invalid file returns null and leaves the status as LOADING.
+				// A cancelled file returns null and leaves the status as LOADING; an invalid one
+				// is ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasError())
 				{
 					long fileAge = timeNow - playlistFile.savedTime;
@@ -70,6 +71,10 @@ public class Audio602605_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -302,7 +307,7 @@ public class Audio602605_PlaylistManager extends IntentService
 					i.setAction("com.mivorio.dev781143.app1043837.Audio602605.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// At this point the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-					// LOADING if the file was cancelled or invalid.
+					// LOADING if the file was cancelled.
 					i.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.FILENAME", fileName);
 					broadcastManager.sendBroadcast(i);
@@ -333,6 +338,7 @@ public class Audio602605_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -369,9 +375,9 @@ public class Audio602605_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist. currentPlaylist switches to
-						// the expanded one just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist. currentPlaylist switches to
+						// it just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

@@ -2703,7 +2703,7 @@ public class Audio604458 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		
-		if (this.serviceBound)
+		if (this.serviceBound || this.bindRequested)
 		{
 			unbindService(this.playerConnection);
 			// bindRequested is reset too, so the next onStart binds again.
@@ -2739,6 +2739,8 @@ public class Audio604458 extends MivorioActivity
 		this.seekBar = null;
 
 		stopRefreshAnimation();
+		// Started again in onServiceConnected if still paused
+		stopBlinking();
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)

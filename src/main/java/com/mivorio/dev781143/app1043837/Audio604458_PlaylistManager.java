@@ -100,8 +100,8 @@ public class Audio604458_PlaylistManager extends IntentService {
 
 				this.loader.load(this, playlistFileName);
 
-				// A cancelled or failed load that does not throw leaves status unchanged and
-				// returns null.
+				// A cancelled load that does not throw leaves status unchanged and returns null;
+				// a failed one is ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasError()) {
 					
 					long age = now - this.loader.savedTime;
@@ -118,6 +118,8 @@ public class Audio604458_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					} // end else maxAge <= 0... if
 
+				} else if (this.loader.hasError()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				} // end if !loader.isCancelled() && !loader.hasError()
 				
 			} catch (FileNotFoundException ex) {
@@ -352,7 +354,7 @@ public class Audio604458_PlaylistManager extends IntentService {
 	
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-					// still LOADING when the loader stopped without throwing.
+					// still LOADING when the load was cancelled without throwing.
 					broadcast.putExtra(EXTRA_STATUS, this.status.name());
 					broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
 	
@@ -381,6 +383,7 @@ public class Audio604458_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
@@ -406,7 +409,7 @@ public class Audio604458_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();

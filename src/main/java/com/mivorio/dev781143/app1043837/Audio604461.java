@@ -2350,7 +2350,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2374,6 +2374,8 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		stopRefresh();
+		// Started again in onServiceConnected if still paused
+		stopBlink();
 	}
 
 	/**

@@ -248,7 +248,7 @@ public class Audio604461_PlaylistManager extends IntentService {
                     response.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     response.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason for the missing playlist, such as STALE, NOT_FOUND or
-                    // ERROR_LOADING, or LOADING if the file was empty.
+                    // ERROR_LOADING.
                     response.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.STATUS",
                             status.name());
                     response.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.FILENAME",
@@ -295,7 +295,7 @@ public class Audio604461_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, intPlaylist.id);
-                    expdPlaylist = null;
+                    return;
                 } else {
                     expdPlaylist = expandPlaylist(intPlaylist, filesResId, titlesResId,
                             descriptionsResId, trackTypesResId);
@@ -309,8 +309,7 @@ public class Audio604461_PlaylistManager extends IntentService {
 
                 if (expdPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Given the playlist that was expanded, not the expanded result.
-                    AudioService.onPlaylistExpanded(intPlaylist);
+                    AudioService.onPlaylistExpanded(expdPlaylist);
                     broadcastPlaylistResults(getPrefix() + "broadcast.PLAYLIST_EXPANDED",
                             expdPlaylist, null);
 
@@ -349,6 +348,9 @@ public class Audio604461_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.hasError()) {
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 

@@ -219,8 +219,9 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
 
     /**
-     * Selects the map for filename. If none is registered, an empty placeholder is registered and
-     * a load is started. When that load reports LOADED for the still-current file, this runs again
+     * Selects the map for filename. If none is registered, a placeholder is registered and a load
+     * is started: the current map itself when wasModified is true (the first selection), else an
+     * empty one. When that load reports LOADED for the still-current file, this runs again
      * with wasModified true. Entries added to the placeholder are then merged into whatever map is
      * registered under the name by that time.
      */
@@ -230,7 +231,10 @@ public class AudioCacheService extends Service implements AudioCacheController
         AudioCacheMap selectedMap = getCache(filename);
         if (selectedMap == null)
         {
-            this.cache = new AudioCacheMap(this.deleteCallback);
+            if (wasModified == false || this.cache == null)
+            {
+                this.cache = new AudioCacheMap(this.deleteCallback);
+            }
             this.cache.statusListener = this.cacheStatusListener;
             AudioCacheService.putCache(filename, this.cache);
             startLoader(filename);
@@ -368,8 +372,8 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
 
     /**
-     * Returns true at once for a URI already queued, so no second download starts. Every call past
-     * that check adds one to activeDownloads and goes foreground. The receivers take the one off
+     * Returns true at once for a URI already queued, so no second download starts. Each download
+     * it queues adds one to activeDownloads and goes foreground. The receivers take the one off
      * when a queued download completes, is cancelled or fails.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean playAfterDownload, PendingIntent playAfterDownloadIntent)
@@ -378,13 +382,6 @@ public class AudioCacheService extends Service implements AudioCacheController
         {
             return true;
         }
-
-        // Start this as a foreground service
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
 
         if (this.cache == null || fromUri == null || fromUri.length() <= 0)
         {
@@ -449,6 +446,12 @@ public class AudioCacheService extends Service implements AudioCacheController
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.mivorio.dev781143.app1043837.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            // Start this as a foreground service
+            Notification n = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            this.activeDownloads++;
+            startForeground(R.id.audio_download_notification, n);
             startService(intent);
             addQueued(fromUri);
             return true;
@@ -836,7 +839,8 @@ public class AudioCacheService extends Service implements AudioCacheController
             String cacheFilename = intent.getStringExtra("com.mivorio.dev781143.app1043837.extra.AUDIO_CACHE_FILENAME");
             // The downloader echoes back the cache file that was current when the download was
             // queued. Results for URIs that are neither from the current file nor present in the
-            // current map are ignored.
+            // current map are ignored, except that a cancel or error still releases a URI queued
+            // here.
             boolean isCurrentFile = cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentFile);
             if ("com.mivorio.dev781143.app1043837.FileDownloader.broadcast.DOWNLOADING".equals(action) == true)
             {
@@ -984,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 String fromUri = intent.getStringExtra("com.mivorio.dev781143.app1043837.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (isCurrentFile == false && AudioCacheService.this.cache.contains(fromUri) == false)
+                    if (isCurrentFile == false && AudioCacheService.this.cache.contains(fromUri) == false && isQueued(fromUri) == false)
                     {
                         return;
                     }
@@ -1020,7 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 String fromUri = intent.getStringExtra("com.mivorio.dev781143.app1043837.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (isCurrentFile == false && AudioCacheService.this.cache.contains(fromUri) == false)
+                    if (isCurrentFile == false && AudioCacheService.this.cache.contains(fromUri) == false && isQueued(fromUri) == false)
                     {
                         return;
                     }
@@ -1031,9 +1035,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev781143.app1043837.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent in the FILE extra. With no message,
-                        // broadcastError sends an empty FILE instead.
-                        errorIntent.putExtra("com.mivorio.dev781143.app1043837.extra.FILE", errorMessage);
+                        // The downloader's message is sent in the ERROR_MESSAGE extra. With no
+                        // message, broadcastError sends an empty FILE instead.
+                        errorIntent.putExtra("com.mivorio.dev781143.app1043837.extra.ERROR_MESSAGE", errorMessage);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
                     else

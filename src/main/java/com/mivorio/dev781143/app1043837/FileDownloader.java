@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
     ProgressListener progressListener;
 
     private final class ProgressListener implements Downloader.DownloadListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
@@ -110,6 +110,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; its queued copy is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // The field is set here so that a concurrent cancel request can match against this
         // download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -239,7 +243,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            broadcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent);
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcast);

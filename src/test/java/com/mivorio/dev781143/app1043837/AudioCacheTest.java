@@ -182,6 +182,10 @@ public class AudioCacheTest
 		// The finished download saves the changed map
 		run(AudioCacheSaver.class);
 		assertTrue(read(SHARED).contains("\"DOWNLOADED\""));
+		// A kept file plays at once, with no download notification left behind
+		assertTrue(service.download(url, false, true, play));
+		assertEquals("PLAY", next(AudioService.class).getAction());
+		assertNull(shadowOf(service).getLastForegroundNotification());
 		// A new service reads it back
 		controller.destroy();
 		AudioCacheService.putCache(SHARED, null);
@@ -262,6 +266,55 @@ public class AudioCacheTest
 		{
 			slow.stop(0);
 		}
+	}
+
+	@Test
+	public void cancelRequestsAreNeverRunAsDownloads() throws Exception
+	{
+		service.selectFile(SHARED);
+		run(AudioCacheLoader.class);
+		String url = server.url("/track1.wav");
+		service.startDownload(url);
+		Intent download = next(FileDownloader.class);
+		// Nothing runs yet, so the cancel matches no download; its queued copy does nothing
+		service.cancelDownload(url);
+		run(FileDownloader.class);
+		assertEquals(Status.QUEUED, service.getItem(url).status);
+
+		// A cancel-all request carries no extras
+		IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, download).create();
+		downloader.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class), 0, 1);
+		assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+		downloader.destroy();
+	}
+
+	@Test
+	public void downloadFailingUnderAnotherCacheFileIsReleased() throws Exception
+	{
+		service.selectFile(SHARED);
+		run(AudioCacheLoader.class);
+		String url = server.serve("/page", "text/html", "<html></html>").url("/page");
+		service.startDownload(url);
+		Intent download = next(FileDownloader.class);
+		service.selectFile("other.dat");
+
+		Robolectric.buildIntentService(FileDownloader.class, download).create().get().onHandleIntent(download);
+		idle();
+		assertNull(shadowOf(service).getLastForegroundNotification());
+		service.startDownload(url);
+		assertNotNull(next(FileDownloader.class));
+	}
+
+	@Test
+	public void theFirstSelectionKeepsEntriesMadeBeforeIt() throws Exception
+	{
+		write(SHARED, "{\"http://h/a\":{\"fileName\":\"a.wav\",\"cached\":true,\"status\":\"DOWNLOADED\",\"progress\":5}}");
+		// The player keeps a position before any screen selects a file
+		service.setItemProgress("http://h/b", 7);
+		service.selectFile(SHARED);
+		run(AudioCacheLoader.class);
+		assertTrue(service.isCached("http://h/a"));
+		assertEquals(7, service.getItem("http://h/b").progress);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.mivorio.dev781143.app1043837;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -106,7 +108,8 @@ public class AudioServiceTest
 	@Test
 	public void screenPlaysPausesSkipsAndSeeks() throws Exception
 	{
-		Audio604458 screen = Robolectric.buildActivity(Audio604458.class).setup().get();
+		ActivityController<Audio604458> controller = Robolectric.buildActivity(Audio604458.class).setup();
+		Audio604458 screen = controller.get();
 		h.drain();
 
 		screen.findViewById(R.id.play).performClick();
@@ -131,6 +134,22 @@ public class AudioServiceTest
 		assertEquals(1500, h.player.getPosition());
 		assertEquals("0:01", text(screen, R.id.time_current));
 		assertEquals("0:02", text(screen, R.id.time_total));
+
+		// Paused, the time blinks only while the screen is started
+		screen.findViewById(R.id.pause).performClick();
+		h.drain();
+		View time = screen.findViewById(R.id.time_current);
+		controller.pause().stop();
+		for (int i = 0; i < 3; i++)
+		{
+			advance(500);
+			assertEquals(View.VISIBLE, time.getVisibility());
+		}
+		controller.start();
+		h.drain();
+		int shown = time.getVisibility();
+		advance(500);
+		assertNotEquals(shown, time.getVisibility());
 	}
 
 	@Test

@@ -133,6 +133,44 @@ public class PlaylistScreenTest
 	}
 
 	@Test
+	public void anExpansionEndingAfterTheScreenStopsReachesThePlayer() throws Exception
+	{
+		// Audio604458's manager hands the player its expanded copy
+		Playlist.Builder builder = new Playlist.Builder(h.app);
+		builder.cacheName = "Audio604458/playlist_1043837_781143_604458";
+		Playlist built = builder.build();
+		Audio604458_PlaylistManager.setLastPlaylist(built);
+		h.player.setPlaylist(built);
+		h.run(new Intent("com.mivorio.dev781143.app1043837.Audio604458.PlaylistManager.action.EXPAND", null, h.app, Audio604458_PlaylistManager.class)
+				.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604458_track_files)
+				.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604458_track_titles)
+				.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604458_track_descriptions)
+				.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio604458_track_types));
+		h.idle();
+		assertSame(Audio604458_PlaylistManager.getLastPlaylist(), h.player.getPlaylist());
+
+		// Play, Refresh, then leave before the M3U screens' managers expand
+		try (LocalHttpServer server = new LocalHttpServer(8000))
+		{
+			for (Class<? extends Activity> type : Arrays.<Class<? extends Activity>>asList(Audio602605.class, Audio604461.class))
+			{
+				ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+				h.drain();
+				screen.get().findViewById(R.id.play).performClick();
+				h.drain();
+				String only = "Only " + type.getSimpleName();
+				server.serve("/playlist.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:1," + only + "\nhttp://localhost:8000/track2.wav\n");
+				MenuItem refresh = ((Toolbar)screen.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+				assertTrue(screen.get().onOptionsItemSelected(refresh));
+				screen.pause().stop().destroy();
+				h.drain();
+				assertEquals(only, h.player.getPlaylist().getItem(2).title);
+				assertTrue(h.player.isPlaying());
+			}
+		}
+	}
+
+	@Test
 	public void shuffleAndRepeatButtonsAndMenusStoreTheModes() throws Exception
 	{
 		SharedPreferences settings = h.app.getSharedPreferences("com.mivorio.dev781143.app1043837.AudioActivity", 0);
