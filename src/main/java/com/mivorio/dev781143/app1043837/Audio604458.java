@@ -107,6 +107,7 @@ public class Audio604458 extends MivorioActivity
 
 	// Offline caching resources
 	private boolean								cacheBound;
+	private boolean								cacheBindRequested = false;
 	private AudioCacheController						pendingServiceInfo;
 
 	// Player service receiver
@@ -2710,10 +2711,11 @@ public class Audio604458 extends MivorioActivity
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
-		if (this.cacheBound)
+		if (this.cacheBound || this.cacheBindRequested)
 		{
 			unbindService(this.cacheConnection);
 			this.cacheBound = false;
+			this.cacheBindRequested = false;
 		}
 		
 		// Unregister receivers
@@ -3702,8 +3704,9 @@ public class Audio604458 extends MivorioActivity
 									Context.BIND_AUTO_CREATE);
 		}
 		
-		if (this.cacheBound == false)
+		if ((this.cacheBound == false) && (this.cacheBindRequested == false))
 		{
+			this.cacheBindRequested = true;
 			this.bindService(new Intent(this, AudioCacheService.class),
 									this.cacheConnection,
 									Context.BIND_AUTO_CREATE);

@@ -500,6 +500,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -2294,7 +2295,8 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			startService.putExtra("com.mivorio.dev781143.app1043837.extra.PLAYER_TYPE", 0);
 			bindService(startService, audioConnection, 1/*BIND_AUTO_CREATE*/);
 		}
-		if(!cacheBound) {
+		if(!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(audioServiceReceiver == null) {
@@ -2355,9 +2357,10 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if(cacheBound) {
+		if(cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		if(audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
