@@ -2503,7 +2503,7 @@ public class Audio602605 extends MivorioActivity
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
-		if (this.cacheBound || this.cacheBindRequested)
+		if (this.cacheBindRequested)
 		{
 			unbindService(this.cacheConnection);
 			this.cacheBound = false;
@@ -3431,7 +3431,7 @@ public class Audio602605 extends MivorioActivity
 									Context.BIND_AUTO_CREATE);
 		}
 		
-		if ((this.cacheBound == false) && (this.cacheBindRequested == false))
+		if (this.cacheBindRequested == false)
 		{
 			this.cacheBindRequested = true;
 			this.bindService(new Intent(this, AudioCacheService.class),

@@ -2711,7 +2711,7 @@ public class Audio604458 extends MivorioActivity
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
-		if (this.cacheBound || this.cacheBindRequested)
+		if (this.cacheBindRequested)
 		{
 			unbindService(this.cacheConnection);
 			this.cacheBound = false;
@@ -3704,7 +3704,7 @@ public class Audio604458 extends MivorioActivity
 									Context.BIND_AUTO_CREATE);
 		}
 		
-		if ((this.cacheBound == false) && (this.cacheBindRequested == false))
+		if (this.cacheBindRequested == false)
 		{
 			this.cacheBindRequested = true;
 			this.bindService(new Intent(this, AudioCacheService.class),

@@ -2295,7 +2295,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			startService.putExtra("com.mivorio.dev781143.app1043837.extra.PLAYER_TYPE", 0);
 			bindService(startService, audioConnection, 1/*BIND_AUTO_CREATE*/);
 		}
-		if(!cacheBound && !cacheBindRequested) {
+		if(!cacheBindRequested) {
 			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2357,7 +2357,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if(cacheBound || cacheBindRequested) {
+		if(cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
