@@ -2171,7 +2171,7 @@ public class Audio602605 extends MivorioActivity
 						if (isNewHtml(item.url))
 						{
 							this.pendingTrackItem = item;
-							PlaybackCallbacks task = new PlaybackCallbacks(new Audio602605$16(this, item));
+							PlaybackCallbacks task = new PlaybackCallbacks(new Audio602605_StreamStatusListener(this, item));
 							this.trackInfoTask = task;
 							task.execute(new String[] {item.url});
 						}
@@ -2183,7 +2183,7 @@ public class Audio602605 extends MivorioActivity
 					else
 					{
 						this.pendingTrackItem = item;
-						TrackInfoCallback callback = new Audio602605$17(this, item);
+						TrackInfoCallback callback = new Audio602605_TrackInfoHandler(this, item);
 
 						if (item.isAsset())
 						{
@@ -2210,7 +2210,7 @@ public class Audio602605 extends MivorioActivity
 								
 								if (Audio602605.this.handler != null)
 								{
-									Audio602605.this.handler.post(new Audio602605$18(this, item));
+									Audio602605.this.handler.post(new Audio602605_BasicInfoRunnable(this, item));
 								}
 							}
 						}
@@ -2226,7 +2226,7 @@ public class Audio602605 extends MivorioActivity
 				{
 					if (Audio602605.this.handler != null)
 					{
-						Audio602605.this.handler.post(new Audio602605$19(this));
+						Audio602605.this.handler.post(new Audio602605_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

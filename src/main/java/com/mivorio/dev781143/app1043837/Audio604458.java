@@ -2350,7 +2350,7 @@ public class Audio604458 extends MivorioActivity
 							// Live streams get a Shoutcast lookup unless the URL equals
 							// lastBadHtml. In that case the info dialog opens with an empty result
 							// instead.
-							PlaybackCallbacks task = new PlaybackCallbacks(new Audio604458$16(this, item));
+							PlaybackCallbacks task = new PlaybackCallbacks(new Audio604458_StreamStatusListener(this, item));
 							this.trackInfoTask = task;
 							task.execute(new String[] {item.url});
 						}
@@ -2362,7 +2362,7 @@ public class Audio604458 extends MivorioActivity
 					else
 					{
 						this.pendingTrackItem = item;
-						TrackInfoCallback callback = new Audio604458$17(this, item);
+						TrackInfoCallback callback = new Audio604458_TrackInfoHandler(this, item);
 
 						// Bundled assets are read through a file descriptor. The path is prefixed
 						// with the playlist folder when one is set.
@@ -2391,7 +2391,7 @@ public class Audio604458 extends MivorioActivity
 								
 								if (Audio604458.this.handler != null)
 								{
-									Audio604458.this.handler.post(new Audio604458$18(this, item));
+									Audio604458.this.handler.post(new Audio604458_BasicInfoRunnable(this, item));
 								}
 							}
 						}
@@ -2409,7 +2409,7 @@ public class Audio604458 extends MivorioActivity
 					// dropped through the handler instead of inside this callback.
 					if (Audio604458.this.handler != null)
 					{
-						Audio604458.this.handler.post(new Audio604458$19(this));
+						Audio604458.this.handler.post(new Audio604458_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -174,7 +174,7 @@ public class Audio602605Test
 		assertTrue(screen.showingTrackInfo);
 		assertNull(screen.trackInfoTask);
 
-		// An asset that cannot be opened shows only title and description ($18)
+		// An asset that cannot be opened shows only title and description (Audio602605_BasicInfoRunnable)
 		((AudioListAdapter)((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter()).getItem(1).url = "missing.wav";
 		screen.onContextItemSelected(menu.add(6, 1, 0, "info"));
 		assertNull(screen.trackInfoTask);

@@ -1,14 +1,14 @@
 package com.mivorio.dev781143.app1043837;
 
-final class Audio602605$17
+final class Audio604458_TrackInfoHandler
     implements TrackInfoCallback
 {
-    final Audio602605 owner;
+    final Audio604458 owner;
     final AudioItem item;
         
-    Audio602605$17(Audio602605 audio602605, AudioItem audioitem)
+    Audio604458_TrackInfoHandler(Audio604458 audio604458, AudioItem audioitem)
     {
-        owner = audio602605;
+        owner = audio604458;
         item = audioitem;
     }
 
@@ -17,23 +17,23 @@ final class Audio602605$17
     {
         owner.removeDialog(3);
         owner.clearLoadingState();
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // A null result still opens dialog 2. Artist, album and year are blanked so values from an
         // earlier track do not show.
         if(trackinfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // The shoutcast field is always cleared for these items.
-        owner.infoShoutcast = "";
-        owner.infoDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
         owner.resetTrackInfoState();

@@ -2,12 +2,12 @@ package com.mivorio.dev781143.app1043837;
 
 import android.widget.Toast;
 
-final class Audio604458$19
+final class Audio604458_TrackInfoErrorRunnable
     implements Runnable
 {
     final Audio604458 owner;
         
-    Audio604458$19(Audio604458 audio604458)
+    Audio604458_TrackInfoErrorRunnable(Audio604458 audio604458)
     {
         owner = audio604458;
     }

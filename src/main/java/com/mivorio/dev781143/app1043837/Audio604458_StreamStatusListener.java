@@ -1,12 +1,12 @@
 package com.mivorio.dev781143.app1043837;
 
-final class Audio604458$16
+final class Audio604458_StreamStatusListener
     implements PlaybackCallbacks.Listener
 {
     final Audio604458 owner;
     final AudioItem item;
         
-    Audio604458$16(Audio604458 audio604458, AudioItem audioitem)
+    Audio604458_StreamStatusListener(Audio604458 audio604458, AudioItem audioitem)
     {
         owner = audio604458;
         item = audioitem;

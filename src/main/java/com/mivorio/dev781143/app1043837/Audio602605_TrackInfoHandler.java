@@ -1,14 +1,14 @@
 package com.mivorio.dev781143.app1043837;
 
-final class Audio604458$17
+final class Audio602605_TrackInfoHandler
     implements TrackInfoCallback
 {
-    final Audio604458 owner;
+    final Audio602605 owner;
     final AudioItem item;
         
-    Audio604458$17(Audio604458 audio604458, AudioItem audioitem)
+    Audio602605_TrackInfoHandler(Audio602605 audio602605, AudioItem audioitem)
     {
-        owner = audio604458;
+        owner = audio602605;
         item = audioitem;
     }
 
@@ -17,23 +17,23 @@ final class Audio604458$17
     {
         owner.removeDialog(3);
         owner.clearLoadingState();
-        owner.trackInfoTitle = item.title;
+        owner.infoTitle = item.title;
         // A null result still opens dialog 2. Artist, album and year are blanked so values from an
         // earlier track do not show.
         if(trackinfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoYear = trackinfo.year;
         } else
         {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
         }
         // The shoutcast field is always cleared for these items.
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
         owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
         owner.resetTrackInfoState();

@@ -2,12 +2,12 @@ package com.mivorio.dev781143.app1043837;
 
 import android.widget.Toast;
 
-final class Audio602605$19
+final class Audio602605_TrackInfoErrorRunnable
     implements Runnable
 {
     final Audio602605 owner;
         
-    Audio602605$19(Audio602605 audio602605)
+    Audio602605_TrackInfoErrorRunnable(Audio602605 audio602605)
     {
         owner = audio602605;
     }

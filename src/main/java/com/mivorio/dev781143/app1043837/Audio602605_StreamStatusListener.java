@@ -1,12 +1,12 @@
 package com.mivorio.dev781143.app1043837;
 
-final class Audio602605$16
+final class Audio602605_StreamStatusListener
     implements PlaybackCallbacks.Listener
 {
     final Audio602605 owner;
     final AudioItem item;
         
-    Audio602605$16(Audio602605 audio602605, AudioItem audioitem)
+    Audio602605_StreamStatusListener(Audio602605 audio602605, AudioItem audioitem)
     {
         owner = audio602605;
         item = audioitem;

@@ -1,14 +1,14 @@
 package com.mivorio.dev781143.app1043837;
 
-final class Audio604458$18
+final class Audio602605_BasicInfoRunnable
     implements Runnable
 {
-    final Audio604458 owner;
+    final Audio602605 owner;
     final AudioItem item;
         
-    Audio604458$18(Audio604458 audio604458, AudioItem audioitem)
+    Audio602605_BasicInfoRunnable(Audio602605 audio602605, AudioItem audioitem)
     {
-        owner = audio604458;
+        owner = audio602605;
         item = audioitem;
     }
 
@@ -22,12 +22,12 @@ final class Audio604458$18
         owner.removeDialog(3);
         owner.clearLoadingState();
         owner.resetTrackInfoState();
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
         owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
