@@ -22,13 +22,13 @@ public class AspectRatioImageView extends ImageView
 
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit mask: 0x1 scales by width and 0x2 by height. A value of 3 sets
+		// aspectScale is a bit mask: 0x1 scales by width and 0x2 by height. A value of 3 sets
 		// both, and the default 0 disables both.
-		scaleByWidth = (attributes.getInt(0, 0) & 0x1) == 0x1;
-		scaleByHeight = (attributes.getInt(0, 0) & 0x2) == 0x2;
-		parentId = attributes.getResourceId(2, View.NO_ID);
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+		scaleByWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 0x1) == 0x1;
+		scaleByHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 0x2) == 0x2;
+		parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		attributes.recycle();
 	}

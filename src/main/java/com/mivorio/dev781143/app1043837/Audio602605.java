@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -760,7 +762,7 @@ public class Audio602605 extends MivorioActivity
 		if (musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 	        View inflated = musicControls.inflate();
 	        if (inflated == null)
 	        {
@@ -883,7 +885,7 @@ public class Audio602605 extends MivorioActivity
 				long maxAgeMillis = 0;
 				if (!this.showingTrackInfo && !showingDialog)
 				{
-					maxAgeMillis = 86400000;
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				}
 
 				// Prime the playlist with any cached data
@@ -1798,15 +1800,15 @@ public class Audio602605 extends MivorioActivity
 			switch (type)
 			{
 		        case 1:
-		        	startSetRingtone(item, 1);
+		        	startSetRingtone(item, RingtoneManager.TYPE_RINGTONE);
 		        	break;
 
 		        case 2:
-		        	startSetRingtone(item, 2);
+		        	startSetRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
 		        	break;
 
 		        case 3:
-		        	startSetRingtone(item, 4);
+		        	startSetRingtone(item, RingtoneManager.TYPE_ALARM);
 		        	break;
 
 				default:
@@ -1845,7 +1847,7 @@ public class Audio602605 extends MivorioActivity
 						return;
 		    		}
 		    		
-		    		if ((hasPhoneService() == false) && (type == 1))
+		    		if ((hasPhoneService() == false) && (type == RingtoneManager.TYPE_RINGTONE))
 		    		{
 		    			// No phone, can't set ringtones
 						Toast.makeText(this,
@@ -3028,7 +3030,7 @@ public class Audio602605 extends MivorioActivity
 	            // If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            {
-	            	startSetRingtone(this.pendingPermissionType, 1);
+	            	startSetRingtone(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
 	            }
 	            break;
 	        }
@@ -3037,7 +3039,7 @@ public class Audio602605 extends MivorioActivity
 	        {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            {
-	            	startSetRingtone(this.pendingPermissionType, 2);
+	            	startSetRingtone(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
 	            }
 	            break;
 	        }
@@ -3046,7 +3048,7 @@ public class Audio602605 extends MivorioActivity
 	        {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            {
-	            	startSetRingtone(this.pendingPermissionType, 4);
+	            	startSetRingtone(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
 	            }
 	            break;
 	        }
@@ -3533,7 +3535,7 @@ public class Audio602605 extends MivorioActivity
 
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs = this.getSharedPreferences(SETTINGS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 
 		return prefs;
 	}
@@ -3668,19 +3670,19 @@ public class Audio602605 extends MivorioActivity
 		String typeName = "";
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				typeName = getString(R.string.ringtone);
 				break;
 			}
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				typeName = getString(R.string.notification_sound);
 				break;
 			}
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				typeName = getString(R.string.alarm_sound);
 				break;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -262,7 +263,7 @@ public class Audio602605_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				Playlist playlist = null;
 				String fileName = intent.getStringExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.FILENAME");
-				long maxAgeInMilliSecs = intent.getLongExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60L * 60L * 24L);
+				long maxAgeInMilliSecs = intent.getLongExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (fileName != null && !("".equals(fileName)))
 				{

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -828,8 +830,8 @@ public class Audio604458 extends MivorioActivity
 		if (musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicControls.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			musicControls.setInflatedId(View.NO_ID);
 	        View inflated = musicControls.inflate();
 	        if (inflated == null)
 	        {
@@ -958,7 +960,7 @@ public class Audio604458 extends MivorioActivity
 				long maxAgeMillis = 0;
 				if (!this.showingTrackInfo && !showingDialog)
 				{
-					maxAgeMillis = 86400000;
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				}
 
 				// Prime the playlist with any cached data
@@ -1956,15 +1958,15 @@ public class Audio604458 extends MivorioActivity
 			switch (type)
 			{
 		        case 1:
-		        	startSetRingtone(item, 1);
+		        	startSetRingtone(item, RingtoneManager.TYPE_RINGTONE);
 		        	break;
 
 		        case 2:
-		        	startSetRingtone(item, 2);
+		        	startSetRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
 		        	break;
 
 		        case 3:
-		        	startSetRingtone(item, 4);
+		        	startSetRingtone(item, RingtoneManager.TYPE_ALARM);
 		        	break;
 
 				default:
@@ -2007,7 +2009,7 @@ public class Audio604458 extends MivorioActivity
 		    		
 		    		// Type 1 is the phone ringtone, which cannot be set without telephony.
 		    		// Notification and alarm sounds are still allowed.
-		    		if ((hasPhoneService() == false) && (type == 1))
+		    		if ((hasPhoneService() == false) && (type == RingtoneManager.TYPE_RINGTONE))
 		    		{
 		    			// No phone, can't set ringtones
 						Toast.makeText(this,
@@ -3281,7 +3283,7 @@ public class Audio604458 extends MivorioActivity
 	            {
 	            	// pendingPermissionType is the track index stored by applySoundSetting. Type 3
 	            	// maps to ringtone type 4, the alarm sound.
-	            	startSetRingtone(this.pendingPermissionType, 1);
+	            	startSetRingtone(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
 	            }
 	            break;
 	        }
@@ -3290,7 +3292,7 @@ public class Audio604458 extends MivorioActivity
 	        {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            {
-	            	startSetRingtone(this.pendingPermissionType, 2);
+	            	startSetRingtone(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
 	            }
 	            break;
 	        }
@@ -3299,7 +3301,7 @@ public class Audio604458 extends MivorioActivity
 	        {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            {
-	            	startSetRingtone(this.pendingPermissionType, 4);
+	            	startSetRingtone(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
 	            }
 	            break;
 	        }
@@ -3811,7 +3813,7 @@ public class Audio604458 extends MivorioActivity
 	{
 		// This named file holds repeat and shuffle. The list position and playback state go to
 		// this activity's own getPreferences file.
-		SharedPreferences prefs = this.getSharedPreferences(SETTINGS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 
 		return prefs;
 	}
@@ -3962,19 +3964,19 @@ public class Audio604458 extends MivorioActivity
 		String typeName = "";
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				typeName = getString(R.string.ringtone);
 				break;
 			}
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				typeName = getString(R.string.notification_sound);
 				break;
 			}
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				typeName = getString(R.string.alarm_sound);
 				break;

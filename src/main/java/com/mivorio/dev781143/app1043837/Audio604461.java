@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1701,7 +1702,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// Maximum age of the stored playlist: 86,400,000 ms, which is 24 hours, or 0 when
 				// a track-info dialog is being restored.
-				long maxAge = !showingTrackInfo && !trackInfoShown ? 86400000L : 0L;
+				long maxAge = !showingTrackInfo && !trackInfoShown ? DateUtils.DAY_IN_MILLIS : 0L;
 
 				Intent intent = new Intent("com.mivorio.dev781143.app1043837.Audio604461.PlaylistManager.action.LOAD",
 					null, this, Audio604461_PlaylistManager.class);
@@ -2293,7 +2294,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			Intent startService = new Intent("com.mivorio.dev781143.app1043837.audio.action.START", null, this,
 					AudioService.class);
 			startService.putExtra("com.mivorio.dev781143.app1043837.extra.PLAYER_TYPE", 0);
-			bindService(startService, audioConnection, 1/*BIND_AUTO_CREATE*/);
+			bindService(startService, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!cacheBindRequested) {
 			cacheBindRequested = true;
@@ -2515,7 +2516,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 	 * activity's own getPreferences file.
 	 */
 	private SharedPreferences getSettings() {
-		return getSharedPreferences("com.mivorio.dev781143.app1043837.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev781143.app1043837.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2535,13 +2536,12 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * getPhoneType() returning 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager
-	 * counts as having a phone.
+	 * A missing TelephonyManager counts as having a phone.
 	 */
 	private boolean hasPhoneService() {
 		boolean hasPhone = false;
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if(tm == null || tm.getPhoneType() != 0) {
+		if(tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 			hasPhone = true;
 		}
 		return hasPhone;

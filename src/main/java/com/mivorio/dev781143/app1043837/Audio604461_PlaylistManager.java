@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -218,7 +219,7 @@ public class Audio604461_PlaylistManager extends IntentService {
                         "com.mivorio.dev781143.app1043837.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillisecs = intent.getLongExtra(
                         "com.mivorio.dev781143.app1043837.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // Reported as ERROR_LOADING without touching the loader, so loader keeps whatever
                 // it held before.

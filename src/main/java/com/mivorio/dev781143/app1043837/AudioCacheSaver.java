@@ -30,7 +30,7 @@ public class AudioCacheSaver extends IntentService
 	 */
 	static void goForeground(Service service, int id)
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			Notification n = new NotificationCompat.Builder(service, "audio_cache")
 					.setContentTitle(service.getApplicationInfo().loadLabel(service.getPackageManager()))
