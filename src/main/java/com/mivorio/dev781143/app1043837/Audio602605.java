@@ -709,7 +709,7 @@ public class Audio602605 extends MivorioActivity
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			selectedAudio = (AudioItem)adapter.getItem(index);
+			selectedAudio = adapter.getItem(index);
 		}
 
 		if (selectedAudio != null)
@@ -1247,15 +1247,13 @@ public class Audio602605 extends MivorioActivity
 		{
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 
@@ -1264,8 +1262,7 @@ public class Audio602605 extends MivorioActivity
 				// Repeat changes from the menu need a loaded playlist.
 				if (this.playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -1275,8 +1272,7 @@ public class Audio602605 extends MivorioActivity
 			{
 				if (this.playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -1286,8 +1282,7 @@ public class Audio602605 extends MivorioActivity
 			{
 				if (this.playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2711,7 +2706,7 @@ public class Audio602605 extends MivorioActivity
 			if (playerPlaylist != null)
 			{
 				Playlist.prepareComparison();
-				if (!playerPlaylist.isSameAs((Object)this.playlist))
+				if (!playerPlaylist.isSameAs(this.playlist))
 				{
 					if (!playerPlaylist.matches(playlist))
 					{
@@ -3535,9 +3530,7 @@ public class Audio602605 extends MivorioActivity
 
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs = this.getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
-
-		return prefs;
+		return this.getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 	}
 
 	@Override

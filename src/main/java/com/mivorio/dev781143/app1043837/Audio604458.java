@@ -775,7 +775,7 @@ public class Audio604458 extends MivorioActivity
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			selectedAudio = (AudioItem)adapter.getItem(index);
+			selectedAudio = adapter.getItem(index);
 		}
 
 		if (selectedAudio != null)
@@ -1364,16 +1364,14 @@ public class Audio604458 extends MivorioActivity
 		{
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				// The shuffle items leave handled false, so the superclass also sees them.
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 
@@ -1382,8 +1380,7 @@ public class Audio604458 extends MivorioActivity
 				// Repeat changes from the menu need a loaded playlist.
 				if (this.playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -1393,8 +1390,7 @@ public class Audio604458 extends MivorioActivity
 			{
 				if (this.playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -1404,8 +1400,7 @@ public class Audio604458 extends MivorioActivity
 			{
 				if (this.playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2941,7 +2936,7 @@ public class Audio604458 extends MivorioActivity
 				// return without handing it over, so another playlist keeps playing undisturbed.
 				// When the service has no playlist at all, the new one is handed over directly
 				// below.
-				if (!playerPlaylist.isSameAs((Object)this.playlist))
+				if (!playerPlaylist.isSameAs(this.playlist))
 				{
 					if (!playerPlaylist.matches(playlist))
 					{
@@ -3813,9 +3808,7 @@ public class Audio604458 extends MivorioActivity
 	{
 		// This named file holds repeat and shuffle. The list position and playback state go to
 		// this activity's own getPreferences file.
-		SharedPreferences prefs = this.getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
-
-		return prefs;
+		return this.getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 	}
 
 	@Override

@@ -241,9 +241,7 @@ public class Audio604458_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus lStatus = getStatus(context);
-		
-		return lStatus == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	} // end isExpanding method
 
 

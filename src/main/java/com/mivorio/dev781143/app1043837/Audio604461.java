@@ -1148,7 +1148,7 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			currentPlaylist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.errorCount = 0;

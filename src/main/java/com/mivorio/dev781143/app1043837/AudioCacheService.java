@@ -169,7 +169,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         if (hasUnsavedChanges() == true)
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -1283,8 +1282,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     @Override
     public IBinder onBind(Intent intent)
     {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
