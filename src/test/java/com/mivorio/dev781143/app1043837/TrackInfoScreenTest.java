@@ -301,7 +301,7 @@ public class TrackInfoScreenTest
 	}
 
 	//
-	// Ringtones (issue 7), through Audio604458's groups 1, 2, 3
+	// Ringtones, through Audio604458's groups 1, 2, 3
 	//
 
 	private Audio604458 ringtoneScreen(boolean canWrite, boolean storage) throws Exception
