@@ -107,7 +107,7 @@ public class Audio602605 extends MivorioActivity
 	// Offline caching resources
 	private boolean								cacheBound;
 	private boolean								cacheBindRequested = false;
-	private AudioCacheController						pendingServiceInfo;
+	private AudioCacheController						audioCacheController;
 
 	// Player service receiver
 	private AudioServiceReceiver 				audioServiceReceiver;
@@ -134,7 +134,7 @@ public class Audio602605 extends MivorioActivity
 	TrackInfoTask								trackInfoTask;
 	volatile String 							lastBadHtml;
 	private int									pendingRequestCode = -1;
-	private int									pendingPermissionType = -1;
+	private int									pendingTrackIndex = -1;
 
 	// Mode we are in
 	private PlayerType							streamMode = PlayerType.STREAM;
@@ -150,7 +150,7 @@ public class Audio602605 extends MivorioActivity
 
 	// Text/icon tint colors
 	private int									normalTintColor = 0xdfffffff;
-	private int									activeTintColor = 0xdfffffff;
+	private int									inactiveTintColor = 0xdfffffff;
 
 	// Whether the media player service is bound
 	private boolean								serviceBound = false;
@@ -252,7 +252,7 @@ public class Audio602605 extends MivorioActivity
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			Audio602605.this.cacheBound = false;
-			Audio602605.this.pendingServiceInfo = null;
+			Audio602605.this.audioCacheController = null;
 		}
 	};
 
@@ -1738,10 +1738,10 @@ public class Audio602605 extends MivorioActivity
 		return true;
 	}
 	
-	private void applySoundSetting(int type, int item)
+	private void applySoundSetting(int type, int trackIndex)
 	{
 		this.pendingRequestCode = type;
-		this.pendingPermissionType = item;
+		this.pendingTrackIndex = trackIndex;
 		
 		int permissionCheck = ContextCompat.checkSelfPermission(Audio602605.this,
                 												"android.permission.WRITE_EXTERNAL_STORAGE");
@@ -1767,7 +1767,7 @@ public class Audio602605 extends MivorioActivity
 										            case DialogInterface.BUTTON_NEGATIVE:
 										            default:
 									                	Audio602605.this.pendingRequestCode = -1;
-									                	Audio602605.this.pendingPermissionType = -1;
+									                	Audio602605.this.pendingTrackIndex = -1;
 										            	break;
 									            }
 									        }
@@ -1778,7 +1778,7 @@ public class Audio602605 extends MivorioActivity
 								            public void onCancel(DialogInterface dialogInterface)
 								            {
 								            	Audio602605.this.pendingRequestCode = -1;
-								            	Audio602605.this.pendingPermissionType = -1;
+								            	Audio602605.this.pendingTrackIndex = -1;
 								            }
 									    });
             }
@@ -1795,15 +1795,15 @@ public class Audio602605 extends MivorioActivity
 			switch (type)
 			{
 		        case 1:
-		        	startSetRingtone(item, RingtoneManager.TYPE_RINGTONE);
+		        	startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 		        	break;
 
 		        case 2:
-		        	startSetRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
+		        	startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 		        	break;
 
 		        case 3:
-		        	startSetRingtone(item, RingtoneManager.TYPE_ALARM);
+		        	startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 		        	break;
 
 				default:
@@ -1812,7 +1812,7 @@ public class Audio602605 extends MivorioActivity
 
 			// Clear down the pending items
         	this.pendingRequestCode = -1;
-        	this.pendingPermissionType = -1;
+        	this.pendingTrackIndex = -1;
 		}
 	}
 
@@ -1835,9 +1835,9 @@ public class Audio602605 extends MivorioActivity
 		    		if (ai.streamType.isLiveStream())
 		    		{
 		    			// Live streams can't be used as ringtones
-				    	String trackTitle = getString(R.string.unable_to_set_live_stream,
+				    	String message = getString(R.string.unable_to_set_live_stream,
 														getRingtoneTypeName(type));
-						Toast.makeText(this, trackTitle, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
 						return;
 		    		}
@@ -1869,9 +1869,9 @@ public class Audio602605 extends MivorioActivity
         }
 		else
 		{
-			String trackTitle = getString(R.string.unable_to_set_no_external_storage,
+			String message = getString(R.string.unable_to_set_no_external_storage,
 													getRingtoneTypeName(type));
-			Toast.makeText(this, trackTitle, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2271,7 +2271,7 @@ public class Audio602605 extends MivorioActivity
 				case OFF:
 				{
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+					iv.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 
@@ -2293,7 +2293,7 @@ public class Audio602605 extends MivorioActivity
 				default:
 				{
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+					iv.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 			}
@@ -2544,7 +2544,7 @@ public class Audio602605 extends MivorioActivity
 			{
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case SHUFFLE:
@@ -2553,7 +2553,7 @@ public class Audio602605 extends MivorioActivity
 
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -3025,7 +3025,7 @@ public class Audio602605 extends MivorioActivity
 	            // If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            {
-	            	startSetRingtone(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+	            	startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 	            }
 	            break;
 	        }
@@ -3034,7 +3034,7 @@ public class Audio602605 extends MivorioActivity
 	        {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            {
-	            	startSetRingtone(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+	            	startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 	            }
 	            break;
 	        }
@@ -3043,7 +3043,7 @@ public class Audio602605 extends MivorioActivity
 	        {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            {
-	            	startSetRingtone(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+	            	startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 	            }
 	            break;
 	        }
@@ -3057,7 +3057,7 @@ public class Audio602605 extends MivorioActivity
 
         // Clear down the pending items
     	this.pendingRequestCode = -1;
-    	this.pendingPermissionType = -1;
+    	this.pendingTrackIndex = -1;
     }
 
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
@@ -3337,11 +3337,11 @@ public class Audio602605 extends MivorioActivity
 			normalTintColor = textColor;
 		}
 
-		activeTintColor = normalTintColor;
+		inactiveTintColor = normalTintColor;
 		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			activeTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), normalTintColor);
+			inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), normalTintColor);
 		}
 
 		// Play button
@@ -3389,14 +3389,14 @@ public class Audio602605 extends MivorioActivity
 		if (iv != null)
 		{
 			// Shuffle - inactive initially
-			iv.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+			iv.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		iv = (ImageView)findViewById(R.id.indicator_repeat);
 		if (iv != null)
 		{
 			// Repeat - inactive initially
-			iv.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+			iv.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		tv = (TextView)findViewById(R.id.time_total);
@@ -3560,26 +3560,26 @@ public class Audio602605 extends MivorioActivity
 			if (canWriteSettings())
 			{
 				// Permission granted
-				if ((this.pendingRequestCode != -1) && (this.pendingPermissionType != -1))
+				if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1))
 				{
-					applySoundSetting(this.pendingRequestCode, this.pendingPermissionType);
+					applySoundSetting(this.pendingRequestCode, this.pendingTrackIndex);
 				}
 			}
 			else
 			{
 				this.pendingRequestCode = -1;
-				this.pendingPermissionType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void requestWriteSettingsPermission(final int type, final int item)
+	private void requestWriteSettingsPermission(final int type, final int trackIndex)
 	{
     	// Set the pending items
     	this.pendingRequestCode = type;
-    	this.pendingPermissionType = item;
+    	this.pendingTrackIndex = trackIndex;
     	
 		String explanation = getString(R.string.write_settings_permission_request);
         showConfirmDialog(explanation,
@@ -3602,7 +3602,7 @@ public class Audio602605 extends MivorioActivity
 									            case DialogInterface.BUTTON_NEGATIVE:
 									            default:
 								                	Audio602605.this.pendingRequestCode = -1;
-								                	Audio602605.this.pendingPermissionType = -1;
+								                	Audio602605.this.pendingTrackIndex = -1;
 								                	break;
 								            }
 								        }
@@ -3613,7 +3613,7 @@ public class Audio602605 extends MivorioActivity
 							            public void onCancel(DialogInterface dialogInterface)
 							            {
 							            	Audio602605.this.pendingRequestCode = -1;
-							            	Audio602605.this.pendingPermissionType = -1;
+							            	Audio602605.this.pendingTrackIndex = -1;
 							            }
 								    });
 	}

@@ -6,10 +6,10 @@ final class Audio602605_BasicInfoRunnable
     final Audio602605 owner;
     final AudioItem item;
         
-    Audio602605_BasicInfoRunnable(Audio602605 audio602605, AudioItem audioitem)
+    Audio602605_BasicInfoRunnable(Audio602605 owner, AudioItem item)
     {
-        owner = audio602605;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     /**

@@ -6,23 +6,23 @@ final class Audio602605_StreamStatusListener
     final Audio602605 owner;
     final AudioItem item;
         
-    Audio602605_StreamStatusListener(Audio602605 audio602605, AudioItem audioitem)
+    Audio602605_StreamStatusListener(Audio602605 owner, AudioItem item)
     {
-        owner = audio602605;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackResolved(ResolvedTrack resolvedtrack)
+    public final void onTrackResolved(ResolvedTrack resolvedTrack)
     {
-        owner.showTrackInfo(item, resolvedtrack);
+        owner.showTrackInfo(item, resolvedTrack);
     }
     
     @Override
-    public final void onFailure(String s, int i)
+    public final void onFailure(String url, int code)
     {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Other failure codes are ignored.
-        if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        // Only codes -3 and -1 keep the URL in lastBadHtml. Other failure codes are ignored.
+        if(code == -3 || code == -1)
+            owner.lastBadHtml = url;
     }
 }

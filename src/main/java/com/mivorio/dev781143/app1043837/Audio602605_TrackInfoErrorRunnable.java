@@ -7,9 +7,9 @@ final class Audio602605_TrackInfoErrorRunnable
 {
     final Audio602605 owner;
         
-    Audio602605_TrackInfoErrorRunnable(Audio602605 audio602605)
+    Audio602605_TrackInfoErrorRunnable(Audio602605 owner)
     {
-        owner = audio602605;
+        this.owner = owner;
     }
 
     @Override

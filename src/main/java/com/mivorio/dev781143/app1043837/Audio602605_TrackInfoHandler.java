@@ -6,25 +6,25 @@ final class Audio602605_TrackInfoHandler
     final Audio602605 owner;
     final AudioItem item;
         
-    Audio602605_TrackInfoHandler(Audio602605 audio602605, AudioItem audioitem)
+    Audio602605_TrackInfoHandler(Audio602605 owner, AudioItem item)
     {
-        owner = audio602605;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.clearLoadingState();
         owner.infoTitle = item.title;
         // A null result still opens dialog 2. Artist, album and year are blanked so values from an
         // earlier track do not show.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoYear = trackinfo.year;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoYear = trackInfo.year;
         } else
         {
             owner.infoArtist = "";

@@ -110,7 +110,7 @@ public class Audio604458 extends MivorioActivity
 	// Offline caching resources
 	private boolean								cacheBound;
 	private boolean								cacheBindRequested = false;
-	private AudioCacheController						pendingServiceInfo;
+	private AudioCacheController						audioCacheController;
 
 	// Player service receiver
 	private AudioServiceReceiver 				audioServiceReceiver;
@@ -140,7 +140,7 @@ public class Audio604458 extends MivorioActivity
 	 * -1 means no sound setting is waiting for a permission result.
 	 */
 	private int									pendingRequestCode = -1;
-	private int									pendingPermissionType = -1;
+	private int									pendingTrackIndex = -1;
 
 	// Mode we are in
 	private PlayerType							streamMode = PlayerType.STREAM;
@@ -159,7 +159,7 @@ public class Audio604458 extends MivorioActivity
 	/**
 	 * Both tints are replaced by theme colors in applyThemeColors.
 	 */
-	private int									activeTintColor = 0xdfffffff;
+	private int									inactiveTintColor = 0xdfffffff;
 
 	// Whether the media player service is bound
 	private boolean								serviceBound = false;
@@ -281,7 +281,7 @@ public class Audio604458 extends MivorioActivity
 		{
 			Audio604458.this.cacheBound = false;
 			// Any pending cache session is dropped along with the connection.
-			Audio604458.this.pendingServiceInfo = null;
+			Audio604458.this.audioCacheController = null;
 		}
 	};
 
@@ -1888,13 +1888,12 @@ public class Audio604458 extends MivorioActivity
 		return true;
 	}
 	
-	private void applySoundSetting(int type, int item)
+	private void applySoundSetting(int type, int trackIndex)
 	{
-		// pendingRequestCode holds the sound type (1 ringtone, 2 notification, 3 alarm) and
-		// pendingPermissionType holds the track index. onRequestPermissionsResult and
-		// onActivityResult read them back in that sense.
+		// pendingRequestCode holds the sound type (1 ringtone, 2 notification, 3 alarm).
+		// onRequestPermissionsResult and onActivityResult read both back.
 		this.pendingRequestCode = type;
-		this.pendingPermissionType = item;
+		this.pendingTrackIndex = trackIndex;
 		
 		int permissionCheck = ContextCompat.checkSelfPermission(Audio604458.this,
                 												"android.permission.WRITE_EXTERNAL_STORAGE");
@@ -1924,7 +1923,7 @@ public class Audio604458 extends MivorioActivity
 										            case DialogInterface.BUTTON_NEGATIVE:
 										            default:
 									                	Audio604458.this.pendingRequestCode = -1;
-									                	Audio604458.this.pendingPermissionType = -1;
+									                	Audio604458.this.pendingTrackIndex = -1;
 										            	break;
 									            }
 									        }
@@ -1935,7 +1934,7 @@ public class Audio604458 extends MivorioActivity
 								            public void onCancel(DialogInterface dialogInterface)
 								            {
 								            	Audio604458.this.pendingRequestCode = -1;
-								            	Audio604458.this.pendingPermissionType = -1;
+								            	Audio604458.this.pendingTrackIndex = -1;
 								            }
 									    });
             }
@@ -1953,15 +1952,15 @@ public class Audio604458 extends MivorioActivity
 			switch (type)
 			{
 		        case 1:
-		        	startSetRingtone(item, RingtoneManager.TYPE_RINGTONE);
+		        	startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 		        	break;
 
 		        case 2:
-		        	startSetRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
+		        	startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 		        	break;
 
 		        case 3:
-		        	startSetRingtone(item, RingtoneManager.TYPE_ALARM);
+		        	startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 		        	break;
 
 				default:
@@ -1970,7 +1969,7 @@ public class Audio604458 extends MivorioActivity
 
 			// Clear down the pending items
         	this.pendingRequestCode = -1;
-        	this.pendingPermissionType = -1;
+        	this.pendingTrackIndex = -1;
 		}
 	}
 
@@ -1995,9 +1994,9 @@ public class Audio604458 extends MivorioActivity
 		    		if (ai.streamType.isLiveStream())
 		    		{
 		    			// Live streams can't be used as ringtones
-				    	String trackTitle = getString(R.string.unable_to_set_live_stream,
+				    	String message = getString(R.string.unable_to_set_live_stream,
 														getRingtoneTypeName(type));
-						Toast.makeText(this, trackTitle, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
 						return;
 		    		}
@@ -2031,9 +2030,9 @@ public class Audio604458 extends MivorioActivity
         }
 		else
 		{
-			String trackTitle = getString(R.string.unable_to_set_no_external_storage,
+			String message = getString(R.string.unable_to_set_no_external_storage,
 													getRingtoneTypeName(type));
-			Toast.makeText(this, trackTitle, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2459,7 +2458,7 @@ public class Audio604458 extends MivorioActivity
 				case OFF:
 				{
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+					iv.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 
@@ -2481,7 +2480,7 @@ public class Audio604458 extends MivorioActivity
 				default:
 				{
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+					iv.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 			}
@@ -2752,7 +2751,7 @@ public class Audio604458 extends MivorioActivity
 			{
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				// SHUFFLE keeps whatever icon is shown and only switches to the normal tint.
@@ -2762,7 +2761,7 @@ public class Audio604458 extends MivorioActivity
 
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -3276,9 +3275,7 @@ public class Audio604458 extends MivorioActivity
 	            // If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            {
-	            	// pendingPermissionType is the track index stored by applySoundSetting. Type 3
-	            	// maps to ringtone type 4, the alarm sound.
-	            	startSetRingtone(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+	            	startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 	            }
 	            break;
 	        }
@@ -3287,7 +3284,7 @@ public class Audio604458 extends MivorioActivity
 	        {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            {
-	            	startSetRingtone(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+	            	startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 	            }
 	            break;
 	        }
@@ -3296,7 +3293,7 @@ public class Audio604458 extends MivorioActivity
 	        {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            {
-	            	startSetRingtone(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+	            	startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 	            }
 	            break;
 	        }
@@ -3310,7 +3307,7 @@ public class Audio604458 extends MivorioActivity
 
         // Clear down the pending items
     	this.pendingRequestCode = -1;
-    	this.pendingPermissionType = -1;
+    	this.pendingTrackIndex = -1;
     }
 
 	/**
@@ -3610,11 +3607,11 @@ public class Audio604458 extends MivorioActivity
 		}
 
 		// Use the toolbar theme's secondary text color for inactive images
-		activeTintColor = normalTintColor;
+		inactiveTintColor = normalTintColor;
 		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			activeTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), normalTintColor);
+			inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), normalTintColor);
 		}
 
 		// Play button
@@ -3662,14 +3659,14 @@ public class Audio604458 extends MivorioActivity
 		if (iv != null)
 		{
 			// Shuffle - inactive initially
-			iv.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+			iv.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		iv = (ImageView)findViewById(R.id.indicator_repeat);
 		if (iv != null)
 		{
 			// Repeat - inactive initially
-			iv.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+			iv.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		tv = (TextView)findViewById(R.id.time_total);
@@ -3842,26 +3839,26 @@ public class Audio604458 extends MivorioActivity
 			if (canWriteSettings())
 			{
 				// Permission granted
-				if ((this.pendingRequestCode != -1) && (this.pendingPermissionType != -1))
+				if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1))
 				{
-					applySoundSetting(this.pendingRequestCode, this.pendingPermissionType);
+					applySoundSetting(this.pendingRequestCode, this.pendingTrackIndex);
 				}
 			}
 			else
 			{
 				this.pendingRequestCode = -1;
-				this.pendingPermissionType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void requestWriteSettingsPermission(final int type, final int item)
+	private void requestWriteSettingsPermission(final int type, final int trackIndex)
 	{
     	// Set the pending items
     	this.pendingRequestCode = type;
-    	this.pendingPermissionType = item;
+    	this.pendingTrackIndex = trackIndex;
     	
 		String explanation = getString(R.string.write_settings_permission_request);
         // Both buttons share one listener, and it acts on which button was pressed. Refusing or
@@ -3889,7 +3886,7 @@ public class Audio604458 extends MivorioActivity
 									            case DialogInterface.BUTTON_NEGATIVE:
 									            default:
 								                	Audio604458.this.pendingRequestCode = -1;
-								                	Audio604458.this.pendingPermissionType = -1;
+								                	Audio604458.this.pendingTrackIndex = -1;
 								                	break;
 								            }
 								        }
@@ -3900,7 +3897,7 @@ public class Audio604458 extends MivorioActivity
 							            public void onCancel(DialogInterface dialogInterface)
 							            {
 							            	Audio604458.this.pendingRequestCode = -1;
-							            	Audio604458.this.pendingPermissionType = -1;
+							            	Audio604458.this.pendingTrackIndex = -1;
 							            }
 								    });
 	}

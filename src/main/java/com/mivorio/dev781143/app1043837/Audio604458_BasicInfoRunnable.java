@@ -6,10 +6,10 @@ final class Audio604458_BasicInfoRunnable
     final Audio604458 owner;
     final AudioItem item;
         
-    Audio604458_BasicInfoRunnable(Audio604458 audio604458, AudioItem audioitem)
+    Audio604458_BasicInfoRunnable(Audio604458 owner, AudioItem item)
     {
-        owner = audio604458;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     /**

@@ -7,9 +7,9 @@ final class Audio604458_TrackInfoErrorRunnable
 {
     final Audio604458 owner;
         
-    Audio604458_TrackInfoErrorRunnable(Audio604458 audio604458)
+    Audio604458_TrackInfoErrorRunnable(Audio604458 owner)
     {
-        owner = audio604458;
+        this.owner = owner;
     }
 
     @Override

@@ -6,25 +6,25 @@ final class Audio604458_TrackInfoHandler
     final Audio604458 owner;
     final AudioItem item;
         
-    Audio604458_TrackInfoHandler(Audio604458 audio604458, AudioItem audioitem)
+    Audio604458_TrackInfoHandler(Audio604458 owner, AudioItem item)
     {
-        owner = audio604458;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.clearLoadingState();
         owner.trackInfoTitle = item.title;
         // A null result still opens dialog 2. Artist, album and year are blanked so values from an
         // earlier track do not show.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

@@ -1713,19 +1713,19 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with no background service involved.
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.cacheName = "Audio604461/playlist_1043837_781143_604461";
-				expander = expander.fromResources(this,
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.cacheName = "Audio604461/playlist_1043837_781143_604461";
+				builder = builder.fromResources(this,
 					R.array.Audio604461_track_files,
 					R.array.Audio604461_track_titles,
 					R.array.Audio604461_track_descriptions,
 					R.array.Audio604461_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.shuffleMode = getShuffleMode();
-				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
-				currentPlaylist = expander.build();
-				// Back to the track savePlaybackState stored
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClass = getClass().getName();
+				currentPlaylist = builder.build();
+				// Back to the track savePositionState stored
 				int currentTrack = getPreferences(Context.MODE_PRIVATE).getInt("currentTrack", -1);
 				if(currentPlaylist.isValidIndex(currentTrack)) {
 					currentPlaylist.setCurrentIndex(currentTrack);
@@ -2467,13 +2467,13 @@ public class Audio604461 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev781143.app1043837.Audio604461.PlaylistManager.action.EXPAND", null,
 			this.getApplicationContext(), Audio604461_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.cacheName = "Audio604461/playlist_1043837_781143_604461";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
-		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
-		Audio604461_PlaylistManager.setCurrentPlaylist(expander.build());
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.cacheName = "Audio604461/playlist_1043837_781143_604461";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClass = getClass().getName();
+		Audio604461_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio604461_track_files);
 		intent.putExtra("com.mivorio.dev781143.app1043837.PlaylistManager.extra.TITLES_RES_ID",

@@ -7,9 +7,9 @@ final class AudioItemCallback implements PlaybackCallbacks.Listener {
 	final Audio604461 activity;
 	final AudioItem item;
 
-	AudioItemCallback(Audio604461 audio604461, AudioItem audioItem) {
-		this.activity = audio604461;
-		this.item = audioItem;
+	AudioItemCallback(Audio604461 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	} // end constructor method
 	
 	@Override
@@ -18,10 +18,10 @@ final class AudioItemCallback implements PlaybackCallbacks.Listener {
 	} // end onTrackResolved method
 	
 	@Override
-	public final void onFailure(String error, int code) {
-		// Only codes -1 and -3 store the message in lastBadHtml. Any other code is dropped.
+	public final void onFailure(String url, int code) {
+		// Only codes -1 and -3 store the URL in lastBadHtml. Any other code is dropped.
 		if ((code == -3) || (code == -1)) {
-			this.activity.lastBadHtml = error;
+			this.activity.lastBadHtml = url;
 		} // end if
 	} // end method onFailure
 } // end class AudioItemCallback

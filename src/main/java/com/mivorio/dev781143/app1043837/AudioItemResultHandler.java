@@ -7,9 +7,9 @@ final class AudioItemResultHandler implements TrackInfoCallback {
 	final Audio604461 activity;
 	final AudioItem item;
 	
-	AudioItemResultHandler(Audio604461 audio604461, AudioItem audioItem) {
-		this.activity = audio604461;
-		this.item = audioItem;
+	AudioItemResultHandler(Audio604461 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
